@@ -1,0 +1,12 @@
+package com.peltara.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.peltara.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 14;
+  public static final String VERSION_NAME = "1.8";
+  public static final boolean TEST_LOGIN = true;
+  public static final boolean USE_EMULATORS = false;
+  public static final String WORKER_URL = "https://push-worker.example";
+}

@@ -1,0 +1,23 @@
+package com.peltara.app
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+
+// Shows the FAB while scrolling back up or when close to the top of the list.
+private class FabVisibilityCollector<T>(
+    private val prev: Ref.ObjectRef<Pair<Int, Int>>,
+    private val fab: MutableState<Boolean>,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        val cur = value as Pair<Int, Int>
+        val p = prev.element
+        // True if first drops, or second drops at equal first, e.g. (5,80)→(5,40), or (0,x) with x
+        // under 60.
+        fab.value =
+            cur.first < p.first ||
+                (cur.first == p.first && cur.second < p.second) ||
+                cur.first == 0 && cur.second < 60
+        prev.element = cur
+    }
+}

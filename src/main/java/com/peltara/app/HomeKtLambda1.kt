@@ -1,0 +1,20 @@
+package com.peltara.app
+
+import androidx.compose.runtime.MutableState
+import com.google.firebase.auth.FirebaseUser
+
+/**
+ * No-argument callback that forwards the captured values unchanged to sendWithRunner.
+ */
+class HomeKtLambda1(
+  private val runner: Runner,
+  private val code: String,
+  private val user: FirebaseUser,
+  private val partnerUid: String,
+  private val name: String,
+  private val state: MutableState<*>,
+) : Function0<Unit> {
+  override fun invoke() {
+    sendWithRunner(runner, code, user, partnerUid, name, state)
+  }
+}

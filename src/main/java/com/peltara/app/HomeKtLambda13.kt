@@ -1,0 +1,20 @@
+package com.peltara.app
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+
+/**
+ * No-argument callback for showLocation. Latitude and longitude may be null and are passed on as
+ * they are.
+ */
+class HomeKtLambda13(
+  private val latitude: Double?,
+  private val longitude: Double?,
+  private val label: String,
+  private val scope: ColumnScope,
+  private val context: Context,
+) : Function0<Unit> {
+  override fun invoke() {
+    showLocation(latitude, longitude, label, scope, context)
+  }
+}

@@ -1,0 +1,41 @@
+package com.peltara.app
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
+
+/**
+ * Lazy-list content block that builds its items in the receiving LazyListScope by way of
+ * homeListItems.
+ */
+class HomeKtLambda2(
+  private val context: Context,
+  private val code: String,
+  private val onSelect: Function1<*, *>,
+  private val myDoc: DocumentSnapshot,
+  private val myCount: Int,
+  private val partnerDoc: DocumentSnapshot,
+  private val partnerCount: Int,
+  private val partnerName: String,
+  private val onDismiss: () -> Unit,
+  private val runner: Runner,
+  private val firstState: MutableState<*>,
+  private val secondState: MutableState<*>,
+  private val myCode: String,
+  private val user: FirebaseUser,
+  private val partnerUid: String,
+  private val observed: State<*>,
+  private val thirdState: MutableState<*>,
+) : Function1<LazyListScope, Unit> {
+  override fun invoke(it: LazyListScope) {
+    // Argument order must match homeListItems. Several arguments share a type, such as String or
+    // MutableState, so swapping two would still compile.
+    homeListItems(
+      context, code, onSelect, myDoc, myCount, partnerDoc, partnerCount, partnerName, onDismiss, runner,
+      firstState, secondState, myCode, user, partnerUid, observed, thirdState, it,
+    )
+  }
+}

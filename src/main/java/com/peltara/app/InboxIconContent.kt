@@ -1,0 +1,21 @@
+package com.peltara.app
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+private class InboxIconContent(private val inbox: Int) {
+    @Composable
+    operator fun invoke() {
+        // Uses the same threadRed as the badge whenever inbox is positive, otherwise the theme's
+        // onSurfaceVariant.
+        Icon(
+            Icons.Default.Notifications,
+            "Inbox",
+            tint = if (inbox > 0) com.peltara.app.threadRed
+            else MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

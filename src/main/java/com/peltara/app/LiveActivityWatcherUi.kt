@@ -1,0 +1,9 @@
+package com.peltara.app
+
+/** Ends the live view when the other side declines. */
+private suspend fun LiveActivity.liveActivityWatcherUi(state: String, activity: LiveActivity) {
+    // Only "declined" ends the view; any other state leaves it running.
+    if (state == "declined") {
+        activity.end("${activity.name} said not now")
+    }
+}

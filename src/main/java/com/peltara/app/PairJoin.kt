@@ -1,0 +1,11 @@
+package com.peltara.app
+
+import androidx.compose.runtime.MutableState
+import com.google.firebase.auth.FirebaseUser
+
+/**
+ * Reads the delegate's current value when called, so the latest entered code is joined.
+ */
+private suspend fun pairJoin(user: FirebaseUser, codeDelegate: MutableState<String>) {
+    joinInvite(user, codeDelegate.value)
+}
