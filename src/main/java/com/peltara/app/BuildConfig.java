@@ -8,5 +8,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.8";
   public static final boolean TEST_LOGIN = true;
   public static final boolean USE_EMULATORS = false;
-  public static final String WORKER_URL = "https://push-worker.example";
+  // A build setting: the tests and the README's runs set -Dlookout.worker to the stand-in in stubs/worker.
+  public static final String WORKER_URL = System.getProperty("lookout.worker", "https://push-worker.example");
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // Shows the FAB while scrolling back up or when close to the top of the list.
-private class FabVisibilityCollector<T>(
+class FabVisibilityCollector<T>(
     private val prev: Ref.ObjectRef<Pair<Int, Int>>,
     private val fab: MutableState<Boolean>,
 ) : FlowCollector<T> {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class InboxBadge(private val inbox: Int) {
+class InboxBadge(private val inbox: Int) {
     @Composable
     operator fun BoxScope.invoke() {
         // Zero or negative counts show no badge; positive ones show the exact number.

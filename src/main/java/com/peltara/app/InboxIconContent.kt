@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-private class InboxIconContent(private val inbox: Int) {
+class InboxIconContent(private val inbox: Int) {
     @Composable
     operator fun invoke() {
         // Uses the same threadRed as the badge whenever inbox is positive, otherwise the theme's

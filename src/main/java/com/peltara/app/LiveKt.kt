@@ -21,3 +21,22 @@ private val http by lazy { OkHttpClient.Builder().pingInterval(20, TimeUnit.SECO
 fun liveIntent(ctx: Context, code: String, id: String, partnerName: String, send: Boolean) =
     Intent(ctx, LiveActivity::class.java)
         .putExtra("code", code).putExtra("id", id).putExtra("name", partnerName).putExtra("send", send)
+
+/** The live camera view: the partner's phone sends ([send]), the asker watches. */
+class LiveActivity : androidx.activity.ComponentActivity() {
+    var name = ""
+    var send = false
+    var key: CoupleKey? = null
+    var back = true
+    fun setWatching(watching: Boolean): Unit = TODO()
+    fun setStatus(text: String): Unit = TODO()
+    fun setFrame(frame: android.graphics.Bitmap): Unit = TODO()
+    fun end(reason: String): Unit = TODO()
+    fun startCamera(): Unit = TODO()
+
+    @androidx.compose.runtime.Composable
+    fun SenderUi(): Unit = TODO()
+
+    @androidx.compose.runtime.Composable
+    fun WatcherUi(code: String, id: String): Unit = TODO()
+}

@@ -11,7 +11,7 @@ class MainActivity : ComponentActivity() {
         // Called before setContent so content draws behind the system bars from the start.
         enableEdgeToEdge()
         setContent {
-            AppTheme {
+            LookOutTheme {
                 App()
             }
         }

@@ -69,7 +69,7 @@ private const val WIDGET_SIDE = 480
 fun momentsRef(code: String) = coupleRef(code).collection("moments")
 
 /** Decoded bitmaps keyed by "id@maxSide", bounded by their size in bytes. */
-private val thumbs = object : LruCache<String, Bitmap>(32 * 1024 * 1024) {
+internal val thumbs = object : LruCache<String, Bitmap>(32 * 1024 * 1024) {
     override fun sizeOf(key: String, value: Bitmap) = value.byteCount
 }
 
@@ -367,7 +367,7 @@ fun MomentViewer(code: String, m: Moment, onClose: () -> Unit) {
                     enabled = !run.busy && !saved,
                 ) { Text(if (saved) "Saved" else "Save") }
             }
-            ErrorText(run)
+            run.ErrorText()
         }
     }
 }

@@ -6,6 +6,6 @@ import com.google.firebase.auth.FirebaseUser
 /**
  * Reads the delegate's current value when called, so the latest entered code is joined.
  */
-private suspend fun pairJoin(user: FirebaseUser, codeDelegate: MutableState<String>) {
+suspend fun pairJoin(user: FirebaseUser, codeDelegate: MutableState<String>) {
     joinInvite(user, codeDelegate.value)
 }

@@ -3,7 +3,7 @@ package com.peltara.app
 import android.content.Context
 
 // Failures are ignored; the next refresh tries again.
-private class RefreshMomentsSync(private val context: Context, private val code: String) {
+class RefreshMomentsSync(private val context: Context, private val code: String) {
     suspend fun run() {
         runCatching {
             syncMoments(context, code)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.google.firebase.auth.FirebaseUser
 
-private class SettingsConfirmButton(
+class SettingsConfirmButton(
     private val runner: Runner,
     private val user: FirebaseUser,
     private val code: String,

@@ -189,12 +189,12 @@ fun TileMap(
             val radiusPx = (c.radiusM / metresPerPx(c.lat, z)) * tilePx
             val centre = screenOf(c.lat, c.lng)
             drawCircle(c.color.copy(alpha = 0.16f), radiusPx.toFloat(), centre)
-            drawCircle(c.color, radiusPx.toFloat(), centre, style = Stroke(2.dp(density)))
+            drawCircle(c.color, radiusPx.toFloat(), centre, style = Stroke(2.dp(dpPx)))
         }
         for (p in pins) {
             val centre = screenOf(p.lat, p.lng)
-            drawCircle(Color.White, 9.dp(density), centre)
-            drawCircle(p.color, 6.dp(density), centre)
+            drawCircle(Color.White, 9.dp(dpPx), centre)
+            drawCircle(p.color, 6.dp(dpPx), centre)
         }
 
         // Position dot at the screen centre with a dashed accuracy ring.
@@ -204,18 +204,18 @@ fun TileMap(
             // Uses the map centre's latitude, matching the dot drawn at the screen centre.
             val radiusPx = ((acc / metresPerPx(state.lat, z)) * tilePx)
             drawCircle(
-                ThreadRed.copy(alpha = 0.18f),
+                threadRed.copy(alpha = 0.18f),
                 radius = radiusPx.toFloat(),
                 center = Offset(centreX, centreY)
             )
             drawCircle(
-                ThreadRed,
+                threadRed,
                 radius = radiusPx.toFloat(),
                 center = Offset(centreX, centreY),
-                style = Stroke(2.5f.dp(density), pathEffect = PathEffect.dashPathEffect(floatArrayOf(18f, 12f)))
+                style = Stroke(2.5f.dp(dpPx), pathEffect = PathEffect.dashPathEffect(floatArrayOf(18f, 12f)))
             )
-            drawCircle(ThreadRed, radius = 5.dp(density), center = Offset(centreX, centreY))
-            drawCircle(Color.White, radius = 2.dp(density), center = Offset(centreX, centreY))
+            drawCircle(threadRed, radius = 5.dp(dpPx), center = Offset(centreX, centreY))
+            drawCircle(Color.White, radius = 2.dp(dpPx), center = Offset(centreX, centreY))
         }
     }
 }

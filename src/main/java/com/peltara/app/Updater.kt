@@ -9,14 +9,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -52,8 +55,8 @@ private fun open(url: String, readTimeout: Int): HttpURLConnection =
 // doesn't answer 200, or no worker is configured. The APK path is relative to
 // the worker.
 suspend fun latestRelease(): Release? = withContext(Dispatchers.IO) {
-    if ("https://lookout-push.example".isBlank()) return@withContext null
-    val base = "https://lookout-push.example".trimEnd('/')
+    if (BuildConfig.WORKER_URL.isBlank()) return@withContext null
+    val base = BuildConfig.WORKER_URL.trimEnd('/')
     val c = open("$base/latest.json", 10_000)
     try {
         if (c.responseCode != 200) return@withContext null
@@ -168,7 +171,7 @@ private fun UpdateCard(r: Release, onLater: (() -> Unit)?) {
     Column(
         Modifier
             .fillMaxWidth()
-            .raised(tone = if (onLater != null) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.primaryContainer, radius = 18)
+            .raised(color = if (onLater != null) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.primaryContainer, shape = RoundedCornerShape(18.dp))
             .padding(if (onLater != null) 24.dp else 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -217,7 +220,7 @@ private fun UpdateCard(r: Release, onLater: (() -> Unit)?) {
 // Best-effort, may run from a background worker: ask the manifest (at most
 // once an hour) and notify — never interrupt — when a newer release exists.
 suspend fun notifyIfUpdate(ctx: android.content.Context) {
-    val sp = ctx.prefs()
+    val sp = prefs(ctx)
     val now = System.currentTimeMillis()
     if (now - sp.getLong("updateCheckedAt", 0) < CHECK_EVERY_MS) return
     sp.edit().putLong("updateCheckedAt", now).apply()
@@ -246,4 +249,13 @@ suspend fun notifyIfUpdate(ctx: android.content.Context) {
             .setAutoCancel(true)
             .build(),
     )
+}
+
+/** A release the worker offers: [code] is its versionCode, [apkUrl] absolute. */
+class Release(val code: Int, val name: String, val notes: String, val apkUrl: String)
+
+/** The newest release seen while the app runs, and whether the user put it off ("Later"). */
+object Updates {
+    var release by mutableStateOf<Release?>(null)
+    var later by mutableStateOf(false)
 }

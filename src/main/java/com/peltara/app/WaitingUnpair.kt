@@ -5,6 +5,6 @@ import com.google.firebase.auth.FirebaseUser
 /**
  * Unpairs using the signed-in user's uid together with the pair code.
  */
-private suspend fun waitingUnpair(user: FirebaseUser, code: String) {
+suspend fun waitingUnpair(user: FirebaseUser, code: String) {
     unpair(user.uid, code)
 }
