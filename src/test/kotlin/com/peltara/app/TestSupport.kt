@@ -24,48 +24,80 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 fun freshPhone() {
     FakeKeyStore.install()
     getAuth().signOut()
+    phones.clear()
     Vault.clear(app)
     Updates.release = null
     Updates.later = false
 }
 
-/** A new account with a unique email; the password is "secret1". */
+/** A new account with a unique email and the password "secret1"; nobody is signed in afterwards. */
 fun newAccount(name: String): FirebaseUser = runBlocking {
     val email = "${name.lowercase()}${accounts.incrementAndGet()}@test.dev"
     val user = getAuth().createUserWithEmailAndPassword(email, "secret1").await().user!!
     user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(name).build()).await()
+    getAuth().signOut()
     user
 }
 
-/** Signs [user] in: the phone in hand becomes theirs. */
+/** Signs [user] in on the phone in hand. */
 fun signIn(user: FirebaseUser) = runBlocking {
     getAuth().signInWithEmailAndPassword(user.email!!, "secret1").await()
     shadowOf(android.os.Looper.getMainLooper()).idle()
 }
 
+// What each partner's phone keeps in its preferences (its key pair, setup, mood) while the other one is in use.
+private val phones = mutableMapOf<String, Map<String, *>>()
+
 /**
- * Alex invites, Sam joins with the code, both publish their keys and have done setup; Alex's phone
- * is in use.
+ * Hands the one Robolectric phone to [user]: their account, their own preferences (and so their own key
+ * pair), and a vault that holds only what reaches them.
+ */
+fun switchTo(user: FirebaseUser) {
+    getAuth().uid?.let { phones[it] = prefs(app).all.toMap() }
+    val edit = prefs(app).edit().clear()
+    phones[user.uid]?.forEach { (k, v) ->
+        when (v) {
+            is Boolean -> edit.putBoolean(k, v)
+            is Int -> edit.putInt(k, v)
+            is Long -> edit.putLong(k, v)
+            is String -> edit.putString(k, v)
+        }
+    }
+    edit.commit()
+    Vault.clear(app)
+    signIn(user)
+}
+
+/**
+ * Alex invites, Sam joins with the code; each phone publishes its own key and has done setup. Alex's
+ * phone is in use.
  */
 fun pairedCouple(): Couple = runBlocking {
     freshPhone()
     val a = newAccount("Alex")
     val b = newAccount("Sam")
-    signIn(a)
+    switchTo(a)
     val code = createInvite(a)
-    signIn(b)
+    switchTo(b)
     joinInvite(b, code)
     publishKey(app, code, b.uid)
-    signIn(a)
+    prefs(app).edit().putBoolean("setupDone", true).apply()
+    switchTo(a)
     publishKey(app, code, a.uid)
     prefs(app).edit().putBoolean("setupDone", true).apply()
     Couple(a, b, code)
 }
 
-/** Hands the phone to the other partner: their account, and a vault that holds only what reaches them. */
-fun switchTo(user: FirebaseUser) {
-    Vault.clear(app)
-    signIn(user)
+/** Grants what SetupScreen needs before its Continue opens. */
+fun grantSetup() {
+    shadowOf(app).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION,
+        android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        android.Manifest.permission.POST_NOTIFICATIONS,
+    )
+    shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+    shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
 }
 
 /** Starts the app as its launcher icon does. */
