@@ -1,6 +1,7 @@
 package com.peltara.app
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseUser
@@ -28,6 +29,8 @@ fun freshPhone() {
     Vault.clear(app)
     Updates.release = null
     Updates.later = false
+    // FileProvider keeps its roots in a static map, which would still name an earlier test's data dir.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** A new account with a unique email and the password "secret1"; nobody is signed in afterwards. */

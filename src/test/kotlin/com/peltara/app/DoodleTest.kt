@@ -1,0 +1,51 @@
+package com.peltara.app
+
+import android.graphics.Color
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DoodleTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun doodleDrawnOnOnePhoneShowsInThePartnersFeed() {
+        val c = pairedCouple()
+        launchApp().use {
+            rule.onNodeWithText("Doodle").performClick()
+            rule.onNodeWithContentDescription("Doodle canvas")
+                .performTouchInput { swipe(Offset(width * 0.1f, centerY), Offset(width * 0.9f, centerY)) }
+            rule.onNodeWithText("Send").performClick()
+            rule.waitUntil(10_000) { rule.waitForIdle(); Vault.flow(app).value.orEmpty().isNotEmpty() }
+        }
+        switchTo(c.b)
+        launchApp().use {
+            // Home's refresh syncs the doodle into Sam's feed.
+            rule.waitUntil(10_000) { rule.waitForIdle(); rule.onAllNodesWithContentDescription("Doodle").fetchSemanticsNodes().isNotEmpty() }
+        }
+        val bmp = momentBitmap(app, Vault.flow(app).value!!.single(), 400)!!
+        assertEquals(Inks[0], bmp.getPixel(150, 200))
+        assertEquals(Color.WHITE, bmp.getPixel(150, 60))
+        assertEquals(Color.WHITE, bmp.getPixel(10, 10))
+    }
+
+    @Test
+    fun strokesSurviveTheirBytes() {
+        val s = DoodleStroke(Inks[1], 0.025f, listOf(Offset(0.1f, 0.2f), Offset(0.75f, 1f)))
+        val back = strokesFromBytes(strokesToBytes(listOf(s))).single()
+        assertEquals(listOf(s.color, s.width, s.points), listOf(back.color, back.width, back.points))
+    }
+}
