@@ -56,9 +56,10 @@ suspend fun pingPartnerIfStale(ctx: Context, code: String, uid: String, partnerU
     sendRequest(code, uid, partnerUid, "ping")
 }
 
-/** Keeps my status's onCall in step with the phone's call state (needs the phone-state permission). */
+/** Keeps my status's onCall in step with the phone's call state (from Android 12 on, with the phone-state permission). */
 fun watchCalls(app: Application) {
-    if (!hasPermission(app, Manifest.permission.READ_PHONE_STATE)) return
+    // Only the Android 12 call-state callback needs the permission; the older listener works without it.
+    if (Build.VERSION.SDK_INT >= 31 && !hasPermission(app, Manifest.permission.READ_PHONE_STATE)) return
     val tm = app.getSystemService(TelephonyManager::class.java)
     val onState = { state: Int ->
         val onCall = state != TelephonyManager.CALL_STATE_IDLE

@@ -1,0 +1,130 @@
+package com.peltara.app
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.READ_PHONE_STATE
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.telephony.TelephonyManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class HomeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    /** Waits until [text] shows: Firestore's snapshots reach the screen a few main-loop turns after launch. */
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun tabBarSwitchesUsAndDoodle() {
+        pairedCouple()
+        launchApp().use {
+            waitFor("Ring Sam")
+            rule.onNodeWithText("Doodle").performClick()
+            rule.onNodeWithText("Ring Sam", substring = true).assertDoesNotExist()
+            rule.onNodeWithText("Us").performClick()
+            rule.onNodeWithText("Ring Sam", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun partnerCardShowsWhatSamsPhoneUploaded() {
+        val c = pairedCouple()
+        switchTo(c.b)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, READ_PHONE_STATE)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location("gps").apply { latitude = 52.52; longitude = 13.40; time = System.currentTimeMillis() },
+        )
+        watchCalls(app) // as at the next start of the app, now that the permission is there
+        launchApp().use {
+            waitFor("Sleepy")
+            rule.onNodeWithText("Sleepy").performClick()
+            rule.waitForIdle()
+            shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+            rule.waitUntil(5000) { runBlocking { statusRef(c.code, c.b.uid).get().await().getBoolean("onCall") == true } }
+        }
+        switchTo(c.a)
+        launchApp().use {
+            waitFor("Sam is sleepy")
+            rule.onNodeWithText("On a call now").assertExists()
+            rule.onNodeWithText("Last seen", substring = true).assertExists()
+            rule.onNodeWithText("Screen time today", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun ringShowsOnAlexsHomeAndRingsSamsPhone() {
+        val c = pairedCouple()
+        launchApp().use {
+            waitFor("Ring Sam")
+            rule.onNodeWithText("Ring Sam", substring = true).performClick()
+            waitFor("Ringing Sam")
+        }
+        switchTo(c.b)
+        launchApp().use {
+            val nm = app.getSystemService(NotificationManager::class.java)
+            rule.waitUntil(10_000) { rule.waitForIdle(); shadowOf(nm).allNotifications.isNotEmpty() }
+            val n = shadowOf(nm).allNotifications.single { it.channelId == "rings" }
+            assertEquals("Alex is ringing you", n.extras.getString(Notification.EXTRA_TITLE))
+            assertEquals(Notification.CATEGORY_CALL, n.category)
+            assertEquals(MainActivity::class.java.name, shadowOf(n.fullScreenIntent).savedIntent.component?.className)
+            assertTrue(nm.getNotificationChannel("rings").canBypassDnd())
+        }
+    }
+
+    @Test
+    fun pickedPhotoReachesSamsFeed() {
+        val c = pairedCouple()
+        val photo = File(app.cacheDir, "pick.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        launchApp().use { s ->
+            waitFor("Ring Sam")
+            rule.onNodeWithContentDescription("New moment").performClick()
+            rule.onNodeWithText("Gallery").performClick()
+            s.onActivity {
+                val a = shadowOf(it)
+                a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            }
+            waitFor("You \u00b7")
+        }
+        switchTo(c.b)
+        launchApp().use { waitFor("Alex \u00b7") }
+    }
+
+    @Test
+    fun unpairInSettingsReturnsBothToPairing() {
+        val c = pairedCouple()
+        launchApp().use {
+            waitFor("Ring Sam")
+            rule.onNodeWithContentDescription("Settings").performClick()
+            rule.onNodeWithText("Unpair from Sam").performScrollTo().performClick()
+            rule.onNodeWithText("Unpair").performClick()
+            waitFor("Pair with your partner")
+        }
+        switchTo(c.b)
+        launchApp().use { waitFor("Pair with your partner") }
+    }
+}
