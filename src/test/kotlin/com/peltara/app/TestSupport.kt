@@ -27,6 +27,8 @@ fun freshPhone() {
     getAuth().signOut()
     phones.clear()
     Vault.clear(app)
+    // FileProvider keeps its roots per authority for the whole process, but each test has a new cache dir.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     Updates.release = null
     Updates.later = false
     // FileProvider keeps its roots in a static map, which would still name an earlier test's data dir.
