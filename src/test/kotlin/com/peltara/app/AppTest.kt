@@ -53,6 +53,7 @@ class AppTest {
 
         otherPhone()
         createAccount("Sam", "sam.app@test.dev")
+        val sam = getAuth().currentUser!!
         type("Invite code", code)
         tap("Join")
         rule.waitForIdle()
@@ -71,7 +72,7 @@ class AppTest {
         rule.waitForIdle()
         rule.onNodeWithText("You & Sam").assertExists()
         val members = runBlocking { coupleRef(code).get().await().get("members") }
-        assertEquals(listOf(alex.uid, getAuth().currentUser!!.uid).sorted(), (members as List<*>).map { it.toString() }.sorted())
+        assertEquals(listOf(alex.uid, sam.uid).sorted(), (members as List<*>).map { it.toString() }.sorted())
     }
 
     @Test

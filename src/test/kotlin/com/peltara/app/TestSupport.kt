@@ -31,8 +31,6 @@ fun freshPhone() {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     Updates.release = null
     Updates.later = false
-    // FileProvider keeps its roots in a static map, which would still name an earlier test's data dir.
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** A new account with a unique email and the password "secret1"; nobody is signed in afterwards. */
