@@ -7,21 +7,15 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -148,14 +142,7 @@ fun PlacesScreen(code: String, user: FirebaseUser, onClose: () -> Unit) {
     var radius by remember { mutableFloatStateOf(150f) }
     var busy by remember { mutableStateOf(false) }
     val tint = MaterialTheme.colorScheme.primary
-    Column(
-        Modifier.fillMaxSize().raised(MaterialTheme.colorScheme.background).verticalScroll(rememberScrollState()).padding(20.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Places", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
-            TextButton(onClose) { Text("Done") }
-        }
+    Sheet("Places", onClose) {
         TileMap(
             map, Modifier.fillMaxWidth().height(240.dp).raised(),
             places.map { MapCircle(it.lat, it.lng, it.radius.toFloat(), tint) }, places.map { MapPin(it.lat, it.lng, tint) },
