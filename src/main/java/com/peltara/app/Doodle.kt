@@ -80,9 +80,10 @@ fun DoodleTab(code: String, user: FirebaseUser, partnerUid: String, partnerName:
                 },
             "Doodle canvas",
         ) { drawIntoCanvas { drawStrokes(it.nativeCanvas, size.width, size.height, strokes) } }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Eight 30 dp choices fit the 280 dp a 320 dp phone leaves inside the padding.
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             for (c in Inks) Pick(ink == c, { ink = c }) { Box(Modifier.size(22.dp).background(Color(c), CircleShape)) }
-            Spacer(Modifier.size(8.dp))
+            Spacer(Modifier.size(4.dp))
             for (w in Widths) Pick(width == w, { width = w }) { Box(Modifier.size((w * 300).dp).background(Color(ink), CircleShape)) }
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -107,7 +108,7 @@ fun DoodleTab(code: String, user: FirebaseUser, partnerUid: String, partnerName:
 @Composable
 private fun Pick(chosen: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
     Box(
-        Modifier.size(34.dp).clip(CircleShape)
+        Modifier.size(30.dp).clip(CircleShape)
             .border(2.dp, if (chosen) MaterialTheme.colorScheme.primary else Color.Transparent, CircleShape)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,

@@ -239,9 +239,11 @@ suspend fun rotateMoment(ctx: Context, m: Moment) = withContext(Dispatchers.Defa
     val bmp = decodeBlob(unpack(packed).second, 1600) ?: return@withContext
     val turned = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height,
         Matrix().apply { postRotate(90f) }, true)
-    Vault.put(ctx, m, packImage(turned))
-    // This clears every moment's cached bitmaps, not only this one's.
-    thumbsClear() // cached bitmaps still show the old orientation
+    // This clears every moment's cached bitmaps, not only this one's, before the feed hears of the
+    // turned copy, so it decodes that instead of the old orientation.
+    thumbsClear()
+    // A new Moment with the same fields, so the feed's images restart on it.
+    Vault.put(ctx, Moment(m.id, m.mine, m.kind, m.at), packImage(turned))
 }
 
 fun removeMoment(ctx: Context, code: String, m: Moment) {
@@ -317,7 +319,7 @@ private fun MomentItem(moment: Moment, partnerName: String, onView: () -> Unit) 
 private fun MomentImage(moment: Moment, maxSide: Int, modifier: Modifier, exact: Boolean = false) {
     val ctx = LocalContext.current
     // Decoding reads the vault on IO. The state restarts when the moment or size changes.
-    val bmp by produceState<Bitmap?>(null, moment.id, maxSide) {
+    val bmp by produceState<Bitmap?>(null, moment, maxSide) {
         value = withContext(Dispatchers.IO) { momentBitmap(ctx, moment, maxSide) }
     }
     val shape = RoundedCornerShape(22.dp)

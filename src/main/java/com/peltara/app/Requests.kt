@@ -171,9 +171,11 @@ fun Inbox(code: String, user: FirebaseUser, partnerName: String) {
                     { Text(askTitle(type, partnerName)) },
                     {
                         open.value = false
-                        // An answer is seen once tapped; the answer itself shows in the Us list.
-                        if (type == "answer") doc.reference.update("state", "accepted")
-                        else ctx.startActivity(askIntent(ctx, code, doc.id, type, partnerName))
+                        // An answer is seen once tapped, and its notification goes; the answer itself shows in the Us list.
+                        if (type == "answer") {
+                            doc.reference.update("state", "accepted")
+                            ctx.getSystemService(NotificationManager::class.java).cancel(doc.id.hashCode())
+                        } else ctx.startActivity(askIntent(ctx, code, doc.id, type, partnerName))
                     },
                 )
             }

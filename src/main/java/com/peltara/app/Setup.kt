@@ -91,6 +91,10 @@ fun SetupChecklist(partnerName: String, showAll: Boolean, onChanged: () -> Unit)
     val askOne = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { changed() }
+    // Calls are followed as soon as the permission is granted, not only from the next start.
+    val askPhone = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { watchCalls(ctx.applicationContext as android.app.Application); changed() }
     /**
      * A settings action can be missing on some devices. The failure is swallowed, so the button
      * then does nothing instead of crashing.
@@ -153,6 +157,13 @@ fun SetupChecklist(partnerName: String, showAll: Boolean, onChanged: () -> Unit)
                     "If app usage or call log is greyed out: tap ⋮ (top right) → " +
                         "Allow restricted settings.", false, false) {
                     launch(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgUri))
+                })
+            }
+            // Only Android 12's call-state callback needs the permission; older phones follow calls without it.
+            if (Build.VERSION.SDK_INT >= 31) {
+                add(SetupItem("Show when you're on a call", "$partnerName sees \"On a call now\" while you talk.",
+                    hasPermission(ctx, android.Manifest.permission.READ_PHONE_STATE), false) {
+                    askPhone.launch(android.Manifest.permission.READ_PHONE_STATE)
                 })
             }
             add(SetupItem("Share app usage", "Find LookOut and turn it on. Shows your screen time to " +

@@ -56,10 +56,17 @@ suspend fun pingPartnerIfStale(ctx: Context, code: String, uid: String, partnerU
     sendRequest(code, uid, partnerUid, "ping")
 }
 
-/** Keeps my status's onCall in step with the phone's call state (from Android 12 on, with the phone-state permission). */
+// The app whose calls are followed, so a second call of watchCalls registers nothing more.
+private var watching: Application? = null
+
+/**
+ * Keeps my status's onCall in step with the phone's call state (from Android 12 on, with the phone-state permission).
+ * Called at start and again when the permission is granted; it registers once per app.
+ */
 fun watchCalls(app: Application) {
     // Only the Android 12 call-state callback needs the permission; the older listener works without it.
-    if (Build.VERSION.SDK_INT >= 31 && !hasPermission(app, Manifest.permission.READ_PHONE_STATE)) return
+    if (watching === app || Build.VERSION.SDK_INT >= 31 && !hasPermission(app, Manifest.permission.READ_PHONE_STATE)) return
+    watching = app
     val tm = app.getSystemService(TelephonyManager::class.java)
     val onState = { state: Int ->
         val onCall = state != TelephonyManager.CALL_STATE_IDLE

@@ -5,6 +5,7 @@ import android.Manifest.permission.READ_PHONE_STATE
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
@@ -12,6 +13,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.telephony.TelephonyManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -48,21 +50,33 @@ class HomeTest {
         }
     }
 
+    /** Sam's phone: the call permission granted through the Settings checklist, then a call that ends. */
     @Test
-    fun partnerCardShowsWhatSamsPhoneUploaded() {
+    fun callStateShowsOnThePartnersCard() {
         val c = pairedCouple()
         switchTo(c.b)
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location("gps").apply { latitude = 52.52; longitude = 13.40; time = System.currentTimeMillis() },
         )
-        watchCalls(app) // as at the next start of the app, now that the permission is there
-        launchApp().use {
+        val tm = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        fun samOnCall() = runBlocking { statusRef(c.code, c.b.uid).get().await().getBoolean("onCall") }
+        launchApp().use { s ->
             waitFor("Sleepy")
             rule.onNodeWithText("Sleepy").performClick()
+            rule.onNodeWithContentDescription("Settings").performClick()
+            val title = rule.onNodeWithText("Show when you're on a call").performScrollTo().fetchSemanticsNode().boundsInRoot
+            val buttons = rule.onAllNodesWithText("Turn on")
+            buttons[buttons.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in title.top..title.bottom + 60 }].performClick()
+            s.onActivity {
+                val p = shadowOf(it).lastRequestedPermission
+                assertEquals(listOf(READ_PHONE_STATE), p.requestedPermissions.toList())
+                shadowOf(app).grantPermissions(READ_PHONE_STATE)
+                it.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
             rule.waitForIdle()
-            shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-            rule.waitUntil(5000) { runBlocking { statusRef(c.code, c.b.uid).get().await().getBoolean("onCall") == true } }
+            tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+            rule.waitUntil(5000) { samOnCall() == true }
         }
         switchTo(c.a)
         launchApp().use {
@@ -70,6 +84,34 @@ class HomeTest {
             rule.onNodeWithText("On a call now").assertExists()
             rule.onNodeWithText("Last seen", substring = true).assertExists()
             rule.onNodeWithText("Screen time today", substring = true).assertExists()
+        }
+        switchTo(c.b)
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        rule.waitUntil(5000) { samOnCall() == false }
+        switchTo(c.a)
+        launchApp().use {
+            waitFor("Sam is sleepy")
+            rule.onNodeWithText("On a call now").assertDoesNotExist()
+        }
+    }
+
+    /** Rotate turns the photo in the feed at once; Delete takes it out. */
+    @Test
+    fun momentViewerRotatesAndDeletesInTheFeed() {
+        pairedCouple()
+        // A landscape photo in Alex's vault, as sending one keeps it.
+        Vault.put(app, Moment("m1", true, "photo", System.currentTimeMillis()), packImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        fun photos() = rule.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes()
+        fun feedRatio() = photos().singleOrNull()?.size?.let { it.width.toFloat() / it.height }
+        launchApp().use {
+            rule.waitUntil(10_000) { (feedRatio() ?: 0f) > 1f }
+            rule.onNodeWithContentDescription("Photo").performClick()
+            rule.onNodeWithText("Rotate").performClick()
+            rule.waitUntil(10_000) { (feedRatio() ?: 2f) < 1f }
+            rule.onNodeWithContentDescription("Photo").performClick()
+            rule.onNodeWithText("Delete").performClick()
+            rule.waitUntil(10_000) { photos().isEmpty() }
+            rule.onNodeWithText("You \u00b7", substring = true).assertDoesNotExist()
         }
     }
 

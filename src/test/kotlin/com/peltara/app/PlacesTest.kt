@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -63,11 +64,12 @@ class PlacesTest {
             waitForText("Last seen here")
             rule.onNodeWithText("Last seen here").performClick()
             rule.onNodeWithText("Name").performTextInput("Gym")
+            rule.onNode(isToggleable()).performScrollTo().performClick() // Busy while I'm here
             rule.onNodeWithText("Save place").performScrollTo().performClick()
             rule.waitUntil(10_000) { at(c, c.b.uid) != null }
         }
         switchTo(c.a)
-        launchApp().use { waitForText("At 📍 Gym") }
+        launchApp().use { waitForText("At 📍 Gym · busy") }
     }
 
     @Test

@@ -120,8 +120,14 @@ class RequestsTest {
         rule.onNodeWithText("Decline").performClick()
         backToAsker(c)
         waitFor("Sam said not now")
-        // Alex's inbox counts the answer he hasn't seen.
+        // Alex's inbox counts the answer he hasn't seen; opening it there takes its notification away.
         rule.onNodeWithText("1").assertExists()
+        val nm = app.getSystemService(NotificationManager::class.java)
+        assertTrue(shadowOf(nm).allNotifications.any { it.channelId == "requests" })
+        rule.onNodeWithContentDescription("Inbox").performClick()
+        rule.onNodeWithText("Sam answered your request").performClick()
+        rule.waitForIdle()
+        assertTrue(shadowOf(nm).allNotifications.none { it.channelId == "requests" })
     }
 
     @Test
