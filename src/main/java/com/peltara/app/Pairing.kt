@@ -30,7 +30,6 @@ suspend fun createInvite(user: FirebaseUser): String {
             "members" to listOf(user.uid),
             "names" to mapOf(user.uid to (user.displayName ?: "")),
             "pubkeys" to emptyMap<String, String>(),
-            "createdAt" to FieldValue.serverTimestamp(),
         ),
     ).await()
     setCoupleId(user.uid, code)

@@ -40,7 +40,7 @@ suspend fun uploadStatus(ctx: Context) {
         "updatedAt" to FieldValue.serverTimestamp(),
     )
     if (hasLocation(ctx)) currentLocation(ctx)?.let {
-        status += mapOf("lat" to it.latitude, "lng" to it.longitude, "accuracy" to it.accuracy, "locAt" to it.time)
+        status += mapOf("lat" to it.latitude, "lng" to it.longitude, "locAt" to it.time)
     }
     if (hasUsageAccess(ctx)) status["screenMin"] = screenMinutesToday(ctx)
     statusRef(code, uid).set(status, SetOptions.merge()).await()

@@ -84,7 +84,7 @@ class AppTest {
         type("Password", "wrong-password")
         tap("Sign in")
         rule.waitForIdle()
-        rule.onNodeWithText("The supplied auth credential is incorrect, malformed or has expired.").assertExists()
+        rule.onNodeWithText("Wrong password.").assertExists()
     }
 
     @Test

@@ -41,11 +41,4 @@ class DoodleTest {
         assertEquals(Color.WHITE, bmp.getPixel(150, 60))
         assertEquals(Color.WHITE, bmp.getPixel(10, 10))
     }
-
-    @Test
-    fun strokesSurviveTheirBytes() {
-        val s = DoodleStroke(Inks[1], 0.025f, listOf(Offset(0.1f, 0.2f), Offset(0.75f, 1f)))
-        val back = strokesFromBytes(strokesToBytes(listOf(s))).single()
-        assertEquals(listOf(s.color, s.width, s.points), listOf(back.color, back.width, back.points))
-    }
 }

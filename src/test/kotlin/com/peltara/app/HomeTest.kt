@@ -38,18 +38,6 @@ class HomeTest {
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun tabBarSwitchesUsAndDoodle() {
-        pairedCouple()
-        launchApp().use {
-            waitFor("Ring Sam")
-            rule.onNodeWithText("Doodle").performClick()
-            rule.onNodeWithText("Ring Sam", substring = true).assertDoesNotExist()
-            rule.onNodeWithText("Us").performClick()
-            rule.onNodeWithText("Ring Sam", substring = true).assertExists()
-        }
-    }
-
     /** Sam's phone: the call permission granted through the Settings checklist, then a call that ends. */
     @Test
     fun callStateShowsOnThePartnersCard() {

@@ -55,7 +55,7 @@ class RequestsTest {
 
     /** Waits for Sam's answer, then hands the phone back to Alex. */
     private fun backToAsker(c: Couple) {
-        waitFor { runBlocking { requestsRef(c.code).whereEqualTo("type", "answer").get().await() }.size() > 0 }
+        waitFor { runBlocking { requestsRef(c.code).whereEqualTo("type", "answer").get().await() }.documents.size > 0 }
         switchTo(c.a)
     }
 

@@ -32,27 +32,20 @@ class FirebaseAuth private constructor() {
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         requireText(email)
         requireText(password)
-        badEmail(email)?.let { return it }
         val account = synchronized(lock) { accounts[email.lowercase()] }
-            ?: return Tasks.forException(FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
-                "There is no user record corresponding to this identifier. The user may have been deleted."))
-        if (account.password != password) return Tasks.forException(FirebaseAuthInvalidCredentialsException(
-            "ERROR_INVALID_CREDENTIAL", "The supplied auth credential is incorrect, malformed or has expired."))
+            ?: return Tasks.forException(FirebaseAuthException("No account has this email."))
+        if (account.password != password) return Tasks.forException(FirebaseAuthException("Wrong password."))
         return signIn(account.user)
     }
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         requireText(email)
         requireText(password)
-        badEmail(email)?.let { return it }
-        if (password.length < 6) return Tasks.forException(FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD",
-            "The given password is invalid. [ Password should be at least 6 characters ]"))
         val key = email.lowercase() // addresses are case-insensitive
         val user = synchronized(lock) {
             if (key in accounts) null
             else FirebaseUser(newUid(), key, false).also { accounts[key] = Account(password, it) }
-        } ?: return Tasks.forException(FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-            "The email address is already in use by another account."))
+        } ?: return Tasks.forException(FirebaseAuthException("This email already has an account."))
         return signIn(user)
     }
 
@@ -84,21 +77,14 @@ class FirebaseAuth private constructor() {
         for (l in listeners) main.post { if (l in listeners) l.onAuthStateChanged(this) }
     }
 
-    /** The failure the service gives a malformed address, or null when [email] looks like one. */
-    private fun badEmail(email: String): Task<AuthResult>? =
-        if (EMAIL.matches(email)) null
-        else Tasks.forException(FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL",
-            "The email address is badly formatted."))
-
     private fun requireText(s: String?) {
-        require(!s.isNullOrEmpty()) { "Given String is empty or null" }
+        require(!s.isNullOrEmpty()) { "Enter an email and a password." }
     }
 
     private class Result(override val user: FirebaseUser?) : AuthResult
 
     companion object {
         private const val ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
-        private val EMAIL = Regex("[^@\\s]+@[^@\\s]+")
         private val shared by lazy { FirebaseAuth() }
 
         @JvmStatic

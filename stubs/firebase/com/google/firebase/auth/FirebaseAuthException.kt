@@ -1,21 +1,7 @@
-// Stand-in for Firebase Auth's exceptions (not served here): the failures the in-memory accounts give.
+// Stand-in for Firebase Auth's exception (not served here): the failure the in-memory accounts give.
 package com.google.firebase.auth
 
 import com.google.firebase.FirebaseException
 
-/** A failed auth call; [errorCode] is the real service's code, e.g. "ERROR_WEAK_PASSWORD". */
-open class FirebaseAuthException(val errorCode: String, message: String) : FirebaseException(message)
-
-/** A wrong password or badly formed email. */
-open class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) :
-    FirebaseAuthException(errorCode, message)
-
-/** No account for the email. */
-class FirebaseAuthInvalidUserException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
-
-/** The email already has an account. */
-class FirebaseAuthUserCollisionException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
-
-/** A password under 6 characters; a kind of invalid credential, as in the real SDK. */
-class FirebaseAuthWeakPasswordException(errorCode: String, message: String) :
-    FirebaseAuthInvalidCredentialsException(errorCode, message)
+/** A failed auth call: a wrong password, an unknown email or one that already has an account. */
+class FirebaseAuthException(message: String) : FirebaseException(message)

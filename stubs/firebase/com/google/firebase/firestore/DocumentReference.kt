@@ -7,8 +7,6 @@ import com.google.android.gms.tasks.Tasks
 class DocumentReference internal constructor(private val store: FirebaseFirestore, val path: String) {
     val id: String get() = path.substringAfterLast('/')
 
-    val parent: CollectionReference get() = CollectionReference(store, path.substringBeforeLast('/'))
-
     fun collection(name: String): CollectionReference = store.collection("$path/$name")
 
     fun get(): Task<DocumentSnapshot> = Tasks.forResult(snapshot())
@@ -23,36 +21,18 @@ class DocumentReference internal constructor(private val store: FirebaseFirestor
 
     /** Writes the given dotted field paths of an existing document; fails with NOT_FOUND when it is missing. */
     fun update(data: Map<String, Any?>): Task<Void?> = store.write(path) { old, now ->
-        if (old == null) throw FirebaseFirestoreException("NOT_FOUND: No document to update: $path",
+        if (old == null) throw FirebaseFirestoreException("Nothing at $path to update",
             FirebaseFirestoreException.Code.NOT_FOUND)
         LinkedHashMap(old).apply { for ((field, value) in data) update(fieldPath(field), value, now) }
     }
 
-    /** [moreFieldsAndValues] alternates further field paths and their values. */
-    fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?): Task<Void?> {
-        require(moreFieldsAndValues.size % 2 == 0) {
-            "Missing value in call to update(). There must be an even number of arguments that alternate between field names and values"
-        }
-        val data = linkedMapOf(field to value)
-        for (i in moreFieldsAndValues.indices step 2) {
-            val name = moreFieldsAndValues[i] as? String
-                ?: throw IllegalArgumentException("Excepted field name at argument position ${i + 2} but got ${moreFieldsAndValues[i]} in call to update.")
-            data[name] = moreFieldsAndValues[i + 1]
-        }
-        return update(data)
-    }
+    fun update(field: String, value: Any?): Task<Void?> = update(mapOf(field to value))
 
     /** Deletes the document but not its sub-collections, as the real one does. */
     fun delete(): Task<Void?> = store.write(path) { _, _ -> null }
 
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
         store.watch(path, ::snapshot, listener)
-
-    override fun equals(other: Any?) = other is DocumentReference && other.path == path
-
-    override fun hashCode() = path.hashCode()
-
-    override fun toString() = "DocumentReference($path)"
 
     private fun snapshot() = DocumentSnapshot(this, store.read(path))
 }

@@ -2,15 +2,14 @@
 package com.google.firebase.firestore
 
 import com.google.firebase.Timestamp
-import java.util.Date
 
 /** A document as it was when read; [data] is null when it did not exist. */
 open class DocumentSnapshot internal constructor(
     val reference: DocumentReference,
     private val fields: Map<String, Any?>?,
 ) {
-    /** Server timestamps are stored at write time here, so every behaviour gives the same value. */
-    enum class ServerTimestampBehavior { NONE, ESTIMATE, PREVIOUS }
+    /** Server timestamps are stored at write time here, so the behaviour changes nothing. */
+    enum class ServerTimestampBehavior { ESTIMATE }
 
     val id: String get() = reference.id
 
@@ -19,8 +18,6 @@ open class DocumentSnapshot internal constructor(
     /** A fresh copy on each call, as the real one gives. */
     @Suppress("UNCHECKED_CAST")
     open val data: Map<String, Any?>? get() = fields?.let { copy(it) as Map<String, Any?> }
-
-    fun contains(field: String): Boolean = lookup(fields, fieldPath(field)) !== Absent
 
     /** The value at a dotted field path, or null when absent. */
     operator fun get(field: String): Any? = lookup(fields, fieldPath(field)).let { if (it === Absent) null else copy(it) }
@@ -35,18 +32,14 @@ open class DocumentSnapshot internal constructor(
 
     fun getBlob(field: String): Blob? = typed(field)
 
-    fun getDate(field: String): Date? = typed<Timestamp>(field)?.toDate()
-
     fun getTimestamp(field: String): Timestamp? = typed(field)
 
     fun getTimestamp(field: String, behavior: ServerTimestampBehavior): Timestamp? = typed(field)
 
-    override fun toString() = "DocumentSnapshot(${reference.path}, $fields)"
-
     private inline fun <reified T> typed(field: String): T? = when (val v = get(field)) {
         null -> null
         is T -> v
-        else -> throw RuntimeException("Field '$field' is not a ${T::class.java.name}")
+        else -> throw RuntimeException("$field holds a ${v.javaClass.name}, not a ${T::class.java.name}")
     }
 }
 
@@ -57,16 +50,6 @@ class QueryDocumentSnapshot internal constructor(reference: DocumentReference, f
 }
 
 /** A query's results, in order. */
-class QuerySnapshot internal constructor(private val docs: List<QueryDocumentSnapshot>) : Iterable<QueryDocumentSnapshot> {
+class QuerySnapshot internal constructor(private val docs: List<QueryDocumentSnapshot>) {
     val documents: List<DocumentSnapshot> get() = docs
-
-    /** Kotlin sees the real `isEmpty()` both as a property and as a call, so both are here. */
-    val isEmpty: Boolean get() = docs.isEmpty()
-
-    @JvmName("isEmptyCall")
-    fun isEmpty(): Boolean = docs.isEmpty()
-
-    fun size(): Int = docs.size
-
-    override fun iterator(): Iterator<QueryDocumentSnapshot> = docs.iterator()
 }

@@ -14,29 +14,14 @@ abstract class FieldValue internal constructor() {
 
     internal object Delete : FieldValue() {
         override fun resolve(old: Any?, now: Timestamp): Any? =
-            throw IllegalArgumentException("FieldValue.delete() can only be used with update() and set() with SetOptions.merge()")
+            throw IllegalArgumentException("delete() goes only in update or a merging set")
     }
 
     private class ArrayUnion(val elements: List<Any?>) : FieldValue() {
         override fun resolve(old: Any?, now: Timestamp): Any? {
             val list = (old as? List<*>)?.toMutableList() ?: mutableListOf()
-            for (e in elements.map(::element)) if (list.none { same(it, e) }) list += e
+            for (e in elements.map(::element)) if (e !in list) list += e
             return list
-        }
-    }
-
-    private class ArrayRemove(val elements: List<Any?>) : FieldValue() {
-        override fun resolve(old: Any?, now: Timestamp): Any? {
-            val gone = elements.map(::element)
-            return (old as? List<*>)?.filter { x -> gone.none { same(x, it) } }.orEmpty()
-        }
-    }
-
-    private class Increment(val by: Long) : FieldValue() {
-        override fun resolve(old: Any?, now: Timestamp): Any? = when (old) {
-            is Long -> old + by
-            is Double -> old + by
-            else -> by
         }
     }
 
@@ -52,34 +37,14 @@ abstract class FieldValue internal constructor() {
         /** Appends the elements not already in the array (making one when the field is not an array). */
         @JvmStatic
         fun arrayUnion(vararg elements: Any?): FieldValue = ArrayUnion(elements.toList())
-
-        @JvmStatic
-        fun arrayRemove(vararg elements: Any?): FieldValue = ArrayRemove(elements.toList())
-
-        /** Adds to a number field (one that is absent or not a number becomes [by]). */
-        @JvmStatic
-        fun increment(by: Long): FieldValue = Increment(by)
     }
 }
 
 /** Immutable bytes, the only way to store binary data. */
-class Blob private constructor(private val bytes: ByteArray) : Comparable<Blob> {
+class Blob private constructor(private val bytes: ByteArray) {
     fun toBytes(): ByteArray = bytes.copyOf()
 
-    /** Byte by byte, unsigned, then by length. */
-    override fun compareTo(other: Blob): Int {
-        for (i in 0 until minOf(bytes.size, other.bytes.size)) {
-            val c = (bytes[i].toInt() and 0xff).compareTo(other.bytes[i].toInt() and 0xff)
-            if (c != 0) return c
-        }
-        return bytes.size.compareTo(other.bytes.size)
-    }
-
     override fun equals(other: Any?) = other is Blob && other.bytes.contentEquals(bytes)
-
-    override fun hashCode() = bytes.contentHashCode()
-
-    override fun toString() = "Blob(${bytes.size} bytes)"
 
     companion object {
         @JvmStatic

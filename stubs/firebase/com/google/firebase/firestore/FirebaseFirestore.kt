@@ -20,21 +20,9 @@ class FirebaseFirestore private constructor() {
     // and a test runner may set up a new one.
     private val main: Handler get() = Handler(Looper.getMainLooper())
 
-    fun collection(path: String): CollectionReference {
-        val n = segments(path)
-        require(n % 2 == 1) {
-            "Invalid collection reference. Collection references must have an odd number of segments, but $path has $n"
-        }
-        return CollectionReference(this, path)
-    }
+    fun collection(path: String): CollectionReference = CollectionReference(this, path)
 
-    fun document(path: String): DocumentReference {
-        val n = segments(path)
-        require(n % 2 == 0) {
-            "Invalid document reference. Document references must have an even number of segments, but $path has $n"
-        }
-        return DocumentReference(this, path)
-    }
+    fun document(path: String): DocumentReference = DocumentReference(this, path)
 
     internal fun read(path: String): Map<String, Any?>? =
         synchronized(lock) { collections[path.substringBeforeLast('/')]?.get(path.substringAfterLast('/')) }
@@ -89,11 +77,5 @@ class FirebaseFirestore private constructor() {
 
         @JvmStatic
         fun getInstance(): FirebaseFirestore = shared
-
-        private fun segments(path: String): Int {
-            val parts = path.split('/')
-            require(parts.none { it.isEmpty() }) { "Invalid path ($path). Paths must not be empty or contain // in them." }
-            return parts.size
-        }
     }
 }

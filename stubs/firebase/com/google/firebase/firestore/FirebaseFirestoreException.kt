@@ -4,10 +4,7 @@ package com.google.firebase.firestore
 import com.google.firebase.FirebaseException
 
 class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-    enum class Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, NOT_FOUND, ALREADY_EXISTS, PERMISSION_DENIED,
-        FAILED_PRECONDITION, ABORTED, UNAVAILABLE,
-    }
+    enum class Code { NOT_FOUND }
 }
 
 /** Hears snapshots on the main thread; [error] is always null here (the in-memory store cannot fail). */

@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore's value handling (not served here): what a written value becomes, and value order.
+// Stand-in for Cloud Firestore's value handling (not served here): what a written value becomes.
 package com.google.firebase.firestore
 
 import com.google.firebase.Timestamp
@@ -22,24 +22,17 @@ internal fun encode(v: Any?, old: Any?, now: Timestamp): Any? = when (v) {
     is Map<*, *> -> encodeMap(v, now)
     is List<*> -> v.map(::element)
     is Array<*> -> v.map(::element)
-    else -> throw IllegalArgumentException("Invalid data. Unsupported type: ${v.javaClass.name}")
+    else -> throw IllegalArgumentException("Can't store a ${v.javaClass.name}")
 }
 
 internal fun encodeMap(map: Map<*, *>, now: Timestamp): MutableMap<String, Any?> =
     map.entries.associateTo(LinkedHashMap()) { (k, v) -> key(k) to encode(v, null, now) }
 
-/** An array element: no FieldValue and no nested array, as in the real one. */
-internal fun element(v: Any?): Any? {
-    require(v !is FieldValue) { "Invalid data. FieldValue is not supported inside arrays" }
-    require(v !is List<*> && v !is Array<*>) { "Invalid data. Nested arrays are not supported" }
-    return encode(v, null, EPOCH)
-}
+/** An array element. */
+internal fun element(v: Any?): Any? = encode(v, null, EPOCH)
 
 /** A value given to a query filter. */
-internal fun plain(v: Any?): Any? {
-    require(v !is FieldValue) { "Invalid Query. FieldValue can't be used in a query" }
-    return encode(v, null, EPOCH)
-}
+internal fun plain(v: Any?): Any? = encode(v, null, EPOCH)
 
 /** A merging set: nested maps merge into the maps there, [FieldValue.delete] removes. */
 internal fun merge(old: Map<String, Any?>, data: Map<*, *>, now: Timestamp): MutableMap<String, Any?> {
@@ -70,9 +63,7 @@ internal fun MutableMap<String, Any?>.update(path: List<String>, value: Any?, no
 /** A dotted field path such as "pubkeys.<uid>", split. */
 internal fun fieldPath(field: String): List<String> {
     val parts = field.split('.')
-    require(parts.none { it.isEmpty() }) {
-        "Invalid field path ($field). Paths must not be empty, begin with '.', end with '.', or contain '..'"
-    }
+    require(parts.none { it.isEmpty() }) { "Bad field path: \"$field\"" }
     return parts
 }
 
@@ -94,52 +85,12 @@ internal fun copy(v: Any?): Any? = when (v) {
     else -> v
 }
 
-internal fun same(a: Any?, b: Any?) = valueOrder(a, b) == 0
-
-/** Firestore's order of values: null, booleans, numbers (Long and Double together), timestamps, strings, ... */
-internal fun valueOrder(a: Any?, b: Any?): Int {
-    val c = rank(a).compareTo(rank(b))
-    if (c != 0) return c
-    return when (a) {
-        is Boolean -> a.compareTo(b as Boolean)
-        is Long -> if (b is Long) a.compareTo(b) else a.toDouble().compareTo((b as Number).toDouble())
-        is Double -> a.compareTo((b as Number).toDouble())
-        is Timestamp -> a.compareTo(b as Timestamp)
-        is String -> a.compareTo(b as String)
-        is Blob -> a.compareTo(b as Blob)
-        is DocumentReference -> a.path.compareTo((b as DocumentReference).path)
-        is List<*> -> {
-            val other = b as List<*>
-            (0 until minOf(a.size, other.size)).map { valueOrder(a[it], other[it]) }.firstOrNull { it != 0 }
-                ?: a.size.compareTo(other.size)
-        }
-        is Map<*, *> -> valueOrder(
-            a.entries.sortedBy { it.key as String }.flatMap { listOf(it.key, it.value) },
-            (b as Map<*, *>).entries.sortedBy { it.key as String }.flatMap { listOf(it.key, it.value) },
-        )
-        else -> 0
-    }
-}
-
 internal fun randomId(length: Int): String {
     val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
     return String(CharArray(length) { chars.random() })
 }
 
-private fun rank(v: Any?) = when (v) {
-    null -> 0
-    is Boolean -> 1
-    is Number -> 2
-    is Timestamp -> 3
-    is String -> 4
-    is Blob -> 5
-    is DocumentReference -> 6
-    is List<*> -> 7
-    is Map<*, *> -> 8
-    else -> 9
-}
-
-private fun key(k: Any?) = k as? String ?: throw IllegalArgumentException("Invalid data. Map keys must be strings")
+private fun key(k: Any?) = k as? String ?: throw IllegalArgumentException("Field names must be strings, not $k")
 
 @Suppress("UNCHECKED_CAST")
 private fun asFields(v: Any?) = v as? Map<String, Any?>
