@@ -20,7 +20,7 @@ abstract class FieldValue internal constructor() {
     private class ArrayUnion(val elements: List<Any?>) : FieldValue() {
         override fun resolve(old: Any?, now: Timestamp): Any? {
             val list = (old as? List<*>)?.toMutableList() ?: mutableListOf()
-            for (e in elements.map(::element)) if (e !in list) list += e
+            for (e in elements.map(::plain)) if (e !in list) list += e
             return list
         }
     }

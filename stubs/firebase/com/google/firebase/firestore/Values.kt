@@ -20,18 +20,15 @@ internal fun encode(v: Any?, old: Any?, now: Timestamp): Any? = when (v) {
     is Date -> Timestamp(v)
     is FieldValue -> v.resolve(old, now)
     is Map<*, *> -> encodeMap(v, now)
-    is List<*> -> v.map(::element)
-    is Array<*> -> v.map(::element)
+    is List<*> -> v.map(::plain)
+    is Array<*> -> v.map(::plain)
     else -> throw IllegalArgumentException("Can't store a ${v.javaClass.name}")
 }
 
 internal fun encodeMap(map: Map<*, *>, now: Timestamp): MutableMap<String, Any?> =
     map.entries.associateTo(LinkedHashMap()) { (k, v) -> key(k) to encode(v, null, now) }
 
-/** An array element. */
-internal fun element(v: Any?): Any? = encode(v, null, EPOCH)
-
-/** A value given to a query filter. */
+/** A value as stored, outside any document: an array element, or a value given to a query filter. */
 internal fun plain(v: Any?): Any? = encode(v, null, EPOCH)
 
 /** A merging set: nested maps merge into the maps there, [FieldValue.delete] removes. */
