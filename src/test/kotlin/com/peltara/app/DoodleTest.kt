@@ -4,6 +4,7 @@ import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +26,8 @@ class DoodleTest {
     fun doodleDrawnOnOnePhoneShowsInThePartnersFeed() {
         val c = pairedCouple()
         launchApp().use {
+            // Home shows once the documents it reads arrive.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Doodle").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Doodle").performClick()
             rule.onNodeWithContentDescription("Doodle canvas")
                 .performTouchInput { swipe(Offset(width * 0.1f, centerY), Offset(width * 0.9f, centerY)) }

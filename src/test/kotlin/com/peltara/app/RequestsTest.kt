@@ -38,13 +38,14 @@ class RequestsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var home: ActivityScenario<MainActivity>
 
-    /** Alex taps [label], then hands the phone to Sam. */
+    /** Alex taps [label], then hands the phone to Sam, whose phone shows the request. */
     private fun ask(label: String): Couple {
         val c = pairedCouple()
         home = launchApp()
+        waitFor(label) // Home shows once the documents it reads arrive.
         rule.onNodeWithText(label).performClick()
         switchTo(c.b)
-        rule.waitForIdle()
+        waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
         return c
     }
 

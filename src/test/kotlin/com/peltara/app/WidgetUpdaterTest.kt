@@ -73,6 +73,7 @@ class WidgetUpdaterTest {
             val started = shadowOf(app)
             started.clearNextStartedActivities()
             fun update(): Intent {
+                shows("Update now") // the last download may still be finishing
                 rule.onNodeWithText("Update now").performClick()
                 until { started.peekNextStartedActivity() != null }
                 return started.nextStartedActivity
