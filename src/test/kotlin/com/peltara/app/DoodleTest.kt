@@ -4,7 +4,6 @@ import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,17 +26,17 @@ class DoodleTest {
         val c = pairedCouple()
         launchApp().use {
             // Home shows once the documents it reads arrive.
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Doodle").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitFor("Doodle")
             rule.onNodeWithText("Doodle").performClick()
             rule.onNodeWithContentDescription("Doodle canvas")
                 .performTouchInput { swipe(Offset(width * 0.1f, centerY), Offset(width * 0.9f, centerY)) }
             rule.onNodeWithText("Send").performClick()
-            rule.waitUntil(10_000) { rule.waitForIdle(); Vault.flow(app).value.orEmpty().isNotEmpty() }
+            rule.waitFor { Vault.flow(app).value.orEmpty().isNotEmpty() }
         }
         switchTo(c.b)
         launchApp().use {
             // Home's refresh syncs the doodle into Sam's feed.
-            rule.waitUntil(10_000) { rule.waitForIdle(); rule.onAllNodesWithContentDescription("Doodle").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitFor { rule.onAllNodesWithContentDescription("Doodle").fetchSemanticsNodes().isNotEmpty() }
         }
         val bmp = momentBitmap(app, Vault.flow(app).value!!.single(), 400)!!
         assertEquals(Inks[0], bmp.getPixel(150, 200))

@@ -35,9 +35,6 @@ class HomeTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     /** Waits until [text] shows: Firestore's snapshots reach the screen a few main-loop turns after launch. */
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     /** Sam's phone: the call permission granted through the Settings checklist, then a call that ends. */
     @Test
     fun callStateShowsOnThePartnersCard() {
@@ -50,7 +47,7 @@ class HomeTest {
         val tm = shadowOf(app.getSystemService(TelephonyManager::class.java))
         fun samOnCall() = runBlocking { statusRef(c.code, c.b.uid).get().await().getBoolean("onCall") }
         launchApp().use { s ->
-            waitFor("Sleepy")
+            rule.waitFor("Sleepy", substring = true)
             rule.onNodeWithText("Sleepy").performClick()
             rule.onNodeWithContentDescription("Settings").performClick()
             val title = rule.onNodeWithText("Show when you're on a call").performScrollTo().fetchSemanticsNode().boundsInRoot
@@ -68,7 +65,7 @@ class HomeTest {
         }
         switchTo(c.a)
         launchApp().use {
-            waitFor("Sam is sleepy")
+            rule.waitFor("Sam is sleepy", substring = true)
             rule.onNodeWithText("On a call now").assertExists()
             rule.onNodeWithText("Last seen", substring = true).assertExists()
             rule.onNodeWithText("Screen time today", substring = true).assertExists()
@@ -78,7 +75,7 @@ class HomeTest {
         rule.waitUntil(5000) { samOnCall() == false }
         switchTo(c.a)
         launchApp().use {
-            waitFor("Sam is sleepy")
+            rule.waitFor("Sam is sleepy", substring = true)
             rule.onNodeWithText("On a call now").assertDoesNotExist()
         }
     }
@@ -107,14 +104,14 @@ class HomeTest {
     fun ringShowsOnAlexsHomeAndRingsSamsPhone() {
         val c = pairedCouple()
         launchApp().use {
-            waitFor("Ring Sam")
+            rule.waitFor("Ring Sam", substring = true)
             rule.onNodeWithText("Ring Sam", substring = true).performClick()
-            waitFor("Ringing Sam")
+            rule.waitFor("Ringing Sam", substring = true)
         }
         switchTo(c.b)
         launchApp().use {
             val nm = app.getSystemService(NotificationManager::class.java)
-            rule.waitUntil(10_000) { rule.waitForIdle(); shadowOf(nm).allNotifications.isNotEmpty() }
+            rule.waitFor { shadowOf(nm).allNotifications.isNotEmpty() }
             val n = shadowOf(nm).allNotifications.single { it.channelId == "rings" }
             assertEquals("Alex is ringing you", n.extras.getString(Notification.EXTRA_TITLE))
             assertEquals(Notification.CATEGORY_CALL, n.category)
@@ -129,30 +126,30 @@ class HomeTest {
         val photo = File(app.cacheDir, "pick.jpg")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         launchApp().use { s ->
-            waitFor("Ring Sam")
+            rule.waitFor("Ring Sam", substring = true)
             rule.onNodeWithContentDescription("New moment").performClick()
             rule.onNodeWithText("Gallery").performClick()
             s.onActivity {
                 val a = shadowOf(it)
                 a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
             }
-            waitFor("You \u00b7")
+            rule.waitFor("You \u00b7", substring = true)
         }
         switchTo(c.b)
-        launchApp().use { waitFor("Alex \u00b7") }
+        launchApp().use { rule.waitFor("Alex \u00b7", substring = true) }
     }
 
     @Test
     fun unpairInSettingsReturnsBothToPairing() {
         val c = pairedCouple()
         launchApp().use {
-            waitFor("Ring Sam")
+            rule.waitFor("Ring Sam", substring = true)
             rule.onNodeWithContentDescription("Settings").performClick()
             rule.onNodeWithText("Unpair from Sam").performScrollTo().performClick()
             rule.onNodeWithText("Unpair").performClick()
-            waitFor("Pair with your partner")
+            rule.waitFor("Pair with your partner", substring = true)
         }
         switchTo(c.b)
-        launchApp().use { waitFor("Pair with your partner") }
+        launchApp().use { rule.waitFor("Pair with your partner", substring = true) }
     }
 }

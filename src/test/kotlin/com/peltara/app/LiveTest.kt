@@ -4,7 +4,6 @@ import android.Manifest
 import android.graphics.Color
 import android.hardware.Camera
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.peltara.worker.WorkerStub
@@ -55,20 +54,11 @@ class LiveTest {
         Robolectric.buildActivity(LiveActivity::class.java, liveIntent(app, couple.code, id, if (sender) "Alex" else "Sam", sender))
             .setup().also { opened += it }.get()
 
-    private fun waitFor(what: () -> Boolean) {
-        repeat(200) {
-            if (what()) return
-            rule.waitForIdle()
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun both(): Pair<LiveActivity, LiveActivity> {
         val watcher = open(false)
         val sender = open(true)
-        waitFor { sender.camera != null }
-        waitFor { rule.onAllNodesWithText("Alex is watching").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { sender.camera != null }
+        rule.waitFor("Alex is watching")
         return sender to watcher
     }
 
@@ -78,7 +68,7 @@ class LiveTest {
         // A red 640×480 NV21 frame: Y 81, V 240, U 90.
         val nv21 = ByteArray(640 * 480 * 3 / 2) { if (it < 640 * 480) 81 else if (it % 2 == 0) 240.toByte() else 90 }
         shadowOf(sender.camera).invokePreviewCallback(nv21)
-        waitFor { watcher.picture != null }
+        rule.waitFor { watcher.picture != null }
         val px = watcher.picture!!.let { it.getPixel(it.width / 2, it.height / 2) }
         assertTrue("not red: ${Integer.toHexString(px)}", Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) < 60)
     }
@@ -87,7 +77,7 @@ class LiveTest {
     fun flipReachesTheSender() {
         val (sender, _) = both()
         rule.onNodeWithText("Flip").performClick()
-        waitFor { !sender.back }
+        rule.waitFor { !sender.back }
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
     }
 

@@ -7,7 +7,6 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,9 +29,6 @@ class PlacesTest {
 
     /** The place label in [uid]'s status, as the partner's card shows it. */
     private fun at(c: Couple, uid: String) = runBlocking { statusRef(c.code, uid).get().await().getString("at") }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The broadcast Play services sends when the fence [id] sees [transition]. */
     private fun fence(transition: Int, id: String) {
@@ -61,7 +57,7 @@ class PlacesTest {
         runBlocking { uploadStatus(app) }
         switchTo(c.b)
         launchApp().use {
-            waitForText("Last seen here")
+            rule.waitFor("Last seen here")
             rule.onNodeWithText("Last seen here").performClick()
             rule.onNodeWithText("Name").performTextInput("Gym")
             rule.onNode(isToggleable()).performScrollTo().performClick() // Busy while I'm here
@@ -69,7 +65,7 @@ class PlacesTest {
             rule.waitUntil(10_000) { at(c, c.b.uid) != null }
         }
         switchTo(c.a)
-        launchApp().use { waitForText("At 📍 Gym · busy") }
+        launchApp().use { rule.waitFor("At 📍 Gym · busy") }
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.provider.CallLog
 import android.provider.CallLog.Calls
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,10 +41,10 @@ class RequestsTest {
     private fun ask(label: String): Couple {
         val c = pairedCouple()
         home = launchApp()
-        waitFor(label) // Home shows once the documents it reads arrive.
+        rule.waitFor(label, substring = true) // Home shows once the documents it reads arrive.
         rule.onNodeWithText(label).performClick()
         switchTo(c.b)
-        waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
+        rule.waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
         return c
     }
 
@@ -56,14 +55,9 @@ class RequestsTest {
 
     /** Waits for Sam's answer, then hands the phone back to Alex. */
     private fun backToAsker(c: Couple) {
-        waitFor { runBlocking { requestsRef(c.code).whereEqualTo("type", "answer").get().await() }.documents.size > 0 }
+        rule.waitFor { runBlocking { requestsRef(c.code).whereEqualTo("type", "answer").get().await() }.documents.size > 0 }
         switchTo(c.a)
     }
-
-    /** Work on other threads hands back to the main looper, which only runs when idled. */
-    private fun waitFor(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
-
-    private fun waitFor(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun photoAnsweredShowsThePicture() {
@@ -79,7 +73,7 @@ class RequestsTest {
             shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         }
         backToAsker(c)
-        waitFor { rule.onAllNodesWithContentDescription("Photo from Sam").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodesWithContentDescription("Photo from Sam").fetchSemanticsNodes().isNotEmpty() }
         val at = rule.onNodeWithContentDescription("Photo from Sam").fetchSemanticsNode().boundsInWindow
         // Robolectric runs no draw pass of its own, so the screen is drawn here.
         val screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)
@@ -109,7 +103,7 @@ class RequestsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
         rule.onNodeWithText("Allow once").performClick()
         backToAsker(c)
-        waitFor("Mia · +15550100")
+        rule.waitFor("Mia · +15550100", substring = true)
     }
 
     @Test
@@ -120,7 +114,7 @@ class RequestsTest {
         ActivityScenario.launch<RequestActivity>(shadowOf(app).nextStartedActivity)
         rule.onNodeWithText("Decline").performClick()
         backToAsker(c)
-        waitFor("Sam said not now")
+        rule.waitFor("Sam said not now", substring = true)
         // Alex's inbox counts the answer he hasn't seen; opening it there takes its notification away.
         rule.onNodeWithText("1").assertExists()
         val nm = app.getSystemService(NotificationManager::class.java)

@@ -1,6 +1,8 @@
 package com.peltara.app
 
 import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -102,6 +104,13 @@ fun grantSetup() {
     shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
     shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
 }
+
+/** Waits up to 10 s for [done]; work on other threads hands back to the main looper, which only runs when idled. */
+fun ComposeTestRule.waitFor(done: () -> Boolean) = waitUntil(10_000) { waitForIdle(); done() }
+
+/** Waits until [text] shows, or with [substring] a text that holds it. */
+fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Starts the app as its launcher icon does. */
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)

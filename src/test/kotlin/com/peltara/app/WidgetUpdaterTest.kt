@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.peltara.worker.WorkerStub
@@ -41,22 +40,17 @@ class WidgetUpdaterTest {
         WorkerStub(tmp.root).start(18787).use { block() }
     }
 
-    // Home's refresh runs on the main looper, which waitUntil alone doesn't turn.
-    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
-
-    private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun widgetShowsThePartnersLatestMoment() {
         val c = pairedCouple()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         widgets.bindAppWidgetId(1, ComponentName(app, MomentWidget::class.java))
         fun caption() = widgets.getViewFor(1)?.findViewById<TextView>(R.id.widget_caption)?.text?.toString()
-        launchApp().use { until { caption() == "Nothing from Sam yet" } }
+        launchApp().use { rule.waitFor { caption() == "Nothing from Sam yet" } }
         switchTo(c.b)
         runBlocking { sendDoodleMoment(app, c.code, c.b.uid, c.a.uid, "Alex", listOf(DoodleStroke(Inks[0], 0.05f, listOf(Offset(0.5f, 0.5f))))) }
         switchTo(c.a)
-        launchApp().use { until { caption()?.startsWith("Sam \u00b7 ") == true } }
+        launchApp().use { rule.waitFor { caption()?.startsWith("Sam \u00b7 ") == true } }
         val image = (widgets.getViewFor(1).findViewById<ImageView>(R.id.widget_image).drawable as BitmapDrawable).bitmap
         assertEquals(360 to 480, image.width to image.height) // the doodle, not the square placeholder
     }
@@ -65,7 +59,7 @@ class WidgetUpdaterTest {
     fun newReleaseIsOfferedThenDownloadedAndInstalled() = worker(15) {
         pairedCouple()
         launchApp().use {
-            shows("LookOut 1.9 is ready")
+            rule.waitFor("LookOut 1.9 is ready")
             rule.onNodeWithText("Doodles on the widget").assertExists()
             rule.onNodeWithText("Later").performClick()
             rule.onNodeWithText("Later").assertDoesNotExist()
@@ -73,9 +67,9 @@ class WidgetUpdaterTest {
             val started = shadowOf(app)
             started.clearNextStartedActivities()
             fun update(): Intent {
-                shows("Update now") // the last download may still be finishing
+                rule.waitFor("Update now") // the last download may still be finishing
                 rule.onNodeWithText("Update now").performClick()
-                until { started.peekNextStartedActivity() != null }
+                rule.waitFor { started.peekNextStartedActivity() != null }
                 return started.nextStartedActivity
             }
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, update().action)
