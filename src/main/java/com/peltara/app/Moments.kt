@@ -163,8 +163,8 @@ suspend fun syncMoments(ctx: Context, code: String): Int = syncLock.withLock {
         // still falls through to mark or delete the document.
         if (!Vault.has(ctx, doc.id)) {
             val packed = when {
-                // A kid mismatch or a failed open yields null, and nothing is written to the vault
-                // for this document.
+                // A kid mismatch or a failed open yields null: nothing is written to the vault, and
+                // the document is left for a later sync.
                 encrypted != null ->
                     if (doc.getString("kid") == coupleKey?.kid) runCatching { coupleKey!!.open(encrypted) }.getOrNull()
                     else null // sealed with a couple key we don't have
@@ -181,7 +181,7 @@ suspend fun syncMoments(ctx: Context, code: String): Int = syncLock.withLock {
                 Vault.put(ctx, Moment(doc.id, doc.getString("from") == me, kind, at), packed)
                 // Our own moments are stored but don't add to the returned count.
                 if (doc.getString("from") != me) received++
-            }
+            } else continue
         }
         // A failed delete or update is swallowed so one document can't abort the whole sync. Our
         // uid stays out of got, so the next sync retries it. Vault.has keeps that retry from

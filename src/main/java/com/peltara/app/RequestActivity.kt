@@ -188,10 +188,10 @@ class RequestActivity : ComponentActivity() {
 
     /** Set the request's state, tell the asker, and close. */
     private fun respond(state: String) {
-        // The update is not awaited; the screen closes straight away whatever the result.
+        // The update is not awaited; the screen closes once the asker is told, whatever the result.
+        // Until then the spinner stands in for the buttons, so a second tap can't tell twice.
         requestRef(code, id).update("state", state)
-        lifecycleScope.launch { tellAsker() }
-        done()
+        lifecycleScope.launch { busy = true; tellAsker(); done() }
     }
 
     private fun done() {

@@ -140,6 +140,20 @@ class HomeTest {
     }
 
     @Test
+    fun momentSamCantOpenStaysOnTheServer() {
+        val c = pairedCouple()
+        val photo = File(app.cacheDir, "pick.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        runBlocking { sendPhotoMoment(app, c.code, c.a.uid, c.b.uid, "Sam", Uri.fromFile(photo)) }
+        switchTo(c.b)
+        // Sam's phone lost its key pair (a reinstall), so the couple key it derives is another one.
+        prefs(app).edit().remove("e2ePub").remove("e2ePriv").commit()
+        assertEquals(0, runBlocking { syncMoments(app, c.code) })
+        val doc = runBlocking { momentsRef(c.code).get().await() }.documents.single()
+        assertEquals(listOf(c.a.uid), doc.get("got"))
+    }
+
+    @Test
     fun unpairInSettingsReturnsBothToPairing() {
         val c = pairedCouple()
         launchApp().use {
