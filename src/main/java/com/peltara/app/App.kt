@@ -133,7 +133,7 @@ private fun Couple(user: FirebaseUser, code: String) {
     val ctx = LocalContext.current
     val couple by rememberDoc(coupleRef(code))
     val doc = couple ?: return
-    val members = (doc.get("members") as? List<*>)?.filterIsInstance<String>().orEmpty()
+    val members = members(doc)
     // Gone, or I was taken out: clear my coupleId so this phone returns to pairing.
     if (!doc.exists() || user.uid !in members) {
         LaunchedEffect(doc) { checkPairedStatus(user, code) }

@@ -14,7 +14,8 @@ private fun newCode(): String {
     return (1..6).map { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("")
 }
 
-private fun members(doc: com.google.firebase.firestore.DocumentSnapshot) =
+/** The couple's member uids. */
+fun members(doc: com.google.firebase.firestore.DocumentSnapshot) =
     (doc.get("members") as? List<*>)?.filterIsInstance<String>().orEmpty()
 
 private suspend fun setCoupleId(uid: String, code: String?) {

@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 class HomeTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** Waits until [text] shows: Firestore's snapshots reach the screen a few main-loop turns after launch. */
     /** Sam's phone: the call permission granted through the Settings checklist, then a call that ends. */
     @Test
     fun callStateShowsOnThePartnersCard() {
@@ -120,11 +119,15 @@ class HomeTest {
         }
     }
 
+    /** A 40×30 JPEG in the cache, as a gallery hands one over. */
+    private fun landscapePhoto() = File(app.cacheDir, "pick.jpg").apply {
+        outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
     @Test
     fun pickedPhotoReachesSamsFeed() {
         val c = pairedCouple()
-        val photo = File(app.cacheDir, "pick.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photo = landscapePhoto()
         launchApp().use { s ->
             rule.waitFor("Ring Sam", substring = true)
             rule.onNodeWithContentDescription("New moment").performClick()
@@ -142,8 +145,7 @@ class HomeTest {
     @Test
     fun momentSamCantOpenStaysOnTheServer() {
         val c = pairedCouple()
-        val photo = File(app.cacheDir, "pick.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photo = landscapePhoto()
         runBlocking { sendPhotoMoment(app, c.code, c.a.uid, c.b.uid, "Sam", Uri.fromFile(photo)) }
         switchTo(c.b)
         // Sam's phone lost its key pair (a reinstall), so the couple key it derives is another one.
