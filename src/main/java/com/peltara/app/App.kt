@@ -37,7 +37,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 fun rememberDoc(ref: DocumentReference): State<DocumentSnapshot?> {
     val doc = remember(ref.path) { mutableStateOf<DocumentSnapshot?>(null) }
     DisposableEffect(ref.path) {
-        HomeScreenRegistrationDisposer(ref.addSnapshotListener { snap, _ -> if (snap != null) doc.value = snap })
+        ListenerDisposable(ref.addSnapshotListener { snap, _ -> if (snap != null) doc.value = snap })
     }
     return doc
 }

@@ -3,10 +3,13 @@ package com.peltara.app
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.firebase.firestore.ListenerRegistration
 
-// Adapts a ListenerRegistration to the DisposableEffectResult contract.
-private class ListenerDisposable(private val reg: ListenerRegistration) : DisposableEffectResult {
+/** Removes the Firestore listener when the effect leaves composition. */
+class ListenerDisposable(private val reg: ListenerRegistration) : DisposableEffectResult {
+
     /**
-     * Removing the registration stops snapshot callbacks once the effect leaves composition.
+     * Stops the Firestore listener so it does not outlive the effect.
      */
-    override fun dispose() = reg.remove()
+    override fun dispose() {
+        reg.remove()
+    }
 }

@@ -32,25 +32,25 @@ fun Mochi(mood: Mood, modifier: Modifier) {
     )
     val blink = t.animateFloat(1f, 1f, infiniteRepeatable(keyframes { durationMillis = 4000; 1f at 3800; 0f at 3900 }), "blink")
     val (body, cheeks) = tones[mood.ordinal]
-    Canvas(modifier, onDraw = MochiDrawLambda(mood, 0.05f, body, cheeks, breath, blink))
+    Canvas(modifier, onDraw = MochiDraw(mood, 0.05f, body, cheeks, breath, blink))
 }
 
 /**
- * Draws Mochi, the partner's little companion, in [mood]: a round body in [colorA] with [colorB]
- * cheeks, swelling by up to [floatArg] of its size as [stateA] (0..1) breathes, eyes open by
- * [stateB] (0..1); eyes and mouth differ per mood.
+ * Draws Mochi, the partner's little companion, in [mood]: a round body in the colour [body] with
+ * [cheeks] cheeks, swelling by up to [swell] of its size as [breath] (0..1) breathes, eyes open by
+ * [blink] (0..1); eyes and mouth differ per mood.
  */
-internal fun mochiDrawLambda(
-    mood: Mood, floatArg: Float, colorA: Long, colorB: Long, stateA: State<*>, stateB: State<*>, scope: DrawScope,
+internal fun drawMochi(
+    mood: Mood, swell: Float, body: Long, cheeks: Long, breath: State<*>, blink: State<*>, scope: DrawScope,
 ): Unit = with(scope) {
-    val r = size.minDimension / 2 * (1 - floatArg + floatArg * (stateA.value as Float))
+    val r = size.minDimension / 2 * (1 - swell + swell * (breath.value as Float))
     // Mochi sits on the bottom edge, so breathing lifts its top, not its base.
     val c = Offset(size.width / 2, size.height - r)
     val ink = Color(0xFF3B2A31)
     val line = Stroke(r / 10, cap = StrokeCap.Round)
-    drawOval(Color(colorA), Offset(c.x - r * 1.05f, c.y - r * 0.95f), Size(r * 2.1f, r * 1.9f))
+    drawOval(Color(body), Offset(c.x - r * 1.05f, c.y - r * 0.95f), Size(r * 2.1f, r * 1.9f))
     for (s in listOf(-1f, 1f)) {
-        drawCircle(Color(colorB), r * 0.15f, Offset(c.x + s * r * 0.55f, c.y + r * 0.2f))
+        drawCircle(Color(cheeks), r * 0.15f, Offset(c.x + s * r * 0.55f, c.y + r * 0.2f))
         // Waiting Mochi looks aside; sleepy and tired ones have their eyes shut.
         val e = Offset(c.x + s * r * 0.35f + if (mood == Mood.Waiting) r * 0.12f else 0f, c.y - r * 0.1f)
         if (mood == Mood.Sleepy || mood == Mood.Tired) {
@@ -59,7 +59,7 @@ internal fun mochiDrawLambda(
             drawLine(ink, e - Offset(r * 0.12f, if (s < 0) -droop else 0f), e + Offset(r * 0.12f, if (s > 0) droop else 0f), r / 10, StrokeCap.Round)
         } else {
             val big = if (mood == Mood.Excited) 1.4f else 1f
-            val h = r * 0.22f * big * (stateB.value as Float).coerceAtLeast(0.1f)
+            val h = r * 0.22f * big * (blink.value as Float).coerceAtLeast(0.1f)
             drawOval(ink, Offset(e.x - r * 0.08f * big, e.y - h / 2), Size(r * 0.16f * big, h))
         }
     }

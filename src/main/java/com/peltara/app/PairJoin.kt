@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.FirebaseUser
 
 /**
- * Reads the delegate's current value when called, so the latest entered code is joined.
+ * Reads the state's current value when called, so the latest entered code is joined.
  */
-suspend fun pairJoin(user: FirebaseUser, codeDelegate: MutableState<String>) {
-    joinInvite(user, codeDelegate.value)
+suspend fun pairJoin(user: FirebaseUser, code: MutableState<String>) {
+    joinInvite(user, code.value)
 }

@@ -133,7 +133,7 @@ fun PlacesScreen(code: String, user: FirebaseUser, onClose: () -> Unit) {
     val here by produceState<Location?>(null) { value = currentLocation(ctx)?.also { map.moveTo(it.latitude, it.longitude, 16) } }
     var places by remember { mutableStateOf(emptyList<Place>()) }
     DisposableEffect(code) {
-        HomeScreenRegistrationDisposer(
+        ListenerDisposable(
             placesRef(code).addSnapshotListener { snap, _ -> if (snap != null) places = snap.documents.map { place(it.id, it::get) } },
         )
     }
@@ -178,7 +178,7 @@ fun PlacesWatcher(code: String) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     DisposableEffect(code) {
-        HomeScreenRegistrationDisposer(
+        ListenerDisposable(
             placesRef(code).addSnapshotListener { snap, _ -> if (snap != null) scope.launch { runCatching { onPlacesChanged(ctx) } } },
         )
     }

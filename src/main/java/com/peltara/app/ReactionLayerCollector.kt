@@ -8,16 +8,16 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emit suspends about 2.55 s, so later reactions wait their turn.
  */
 internal class ReactionLayerCollector(
-    private val lastDelegate: MutableState<String?>,
-    private val shownDelegate: MutableState<String?>,
+    private val last: MutableState<String?>,
+    private val shown: MutableState<String?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        // lastDelegate is never cleared here, unlike shownDelegate.
-        lastDelegate.value = value
-        shownDelegate.value = value
+        // last is never cleared here, unlike shown.
+        last.value = value
+        shown.value = value
         // Keep the reaction on screen, then hide it and wait for the exit to finish.
         delay(2300)
-        shownDelegate.value = null
+        shown.value = null
         delay(250)
     }
 }

@@ -83,7 +83,7 @@ fun AskPartnerRow(code: String, user: FirebaseUser, partnerUid: String, partnerN
     val runner = rememberRunner()
     val answered = remember { mutableStateOf<DocumentSnapshot?>(null) }
     DisposableEffect(code, user.uid) {
-        HomeScreenRegistrationDisposer(
+        ListenerDisposable(
             requestsRef(code).whereEqualTo("from", user.uid).addSnapshotListener { snap, _ ->
                 answered.value = snap?.documents.orEmpty()
                     .filter { it.getString("type") in listOf("camera", "calls") && it.getString("state") != "pending" }
@@ -152,7 +152,7 @@ fun Inbox(code: String, user: FirebaseUser, partnerName: String) {
     val waiting = remember { mutableStateOf(emptyList<DocumentSnapshot>()) }
     val open = remember { mutableStateOf(false) }
     DisposableEffect(code, user.uid) {
-        HomeScreenRegistrationDisposer(
+        ListenerDisposable(
             requestsRef(code).whereEqualTo("to", user.uid).whereEqualTo("state", "pending").addSnapshotListener { snap, _ ->
                 waiting.value = snap?.documents.orEmpty().filter { it.getString("type") in listOf("camera", "calls", "live", "answer") }
             },

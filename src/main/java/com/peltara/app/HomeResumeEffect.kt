@@ -11,11 +11,11 @@ import kotlinx.coroutines.CoroutineScope
  * Resume handler for a lifecycle resume/pause effect that forwards the captured values to
  * onHomeResumed.
  */
-class HomeKtLambda21(
+class HomeResumeEffect(
   private val onResume: () -> Unit,
   private val context: Context,
   private val scope: CoroutineScope,
-  private val state: MutableState<*>,
+  private val refreshing: MutableState<*>,
   private val code: String,
   private val user: FirebaseUser,
   private val partnerUid: String,
@@ -23,6 +23,6 @@ class HomeKtLambda21(
   override fun invoke(it: LifecycleResumePauseEffectScope): LifecyclePauseOrDisposeEffectResult {
     // The returned result's runPauseOrOnDisposeEffect runs when the lifecycle pauses or the effect
     // leaves composition.
-    return onHomeResumed(onResume, context, scope, state, code, user, partnerUid, it)
+    return onHomeResumed(onResume, context, scope, refreshing, code, user, partnerUid, it)
   }
 }

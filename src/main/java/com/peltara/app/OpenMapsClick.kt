@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.ColumnScope
  * No-argument callback for showLocation. Latitude and longitude may be null and are passed on as
  * they are.
  */
-class HomeKtLambda13(
+class OpenMapsClick(
   private val latitude: Double?,
   private val longitude: Double?,
   private val label: String,

@@ -94,7 +94,7 @@ class LiveActivity : ComponentActivity() {
         name = intent.getStringExtra("name") ?: "Your partner"
         send = intent.getBooleanExtra("send", false)
         note = "Waiting for $name…"
-        setContent { LookOutTheme { liveActivityOnCreateContent(code, id) } }
+        setContent { LookOutTheme { LiveContent(code, id) } }
         lifecycleScope.launch {
             key = runCatching { requireCoupleKey(this@LiveActivity, code, name) }.getOrElse { return@launch end(friendly(it)) }
             if (ended != null) return@launch
@@ -206,7 +206,7 @@ class LiveActivity : ComponentActivity() {
     @Composable
     fun WatcherUi(code: String, id: String) {
         val state = rememberDoc(requestRef(code, id)).value?.getString("state").orEmpty()
-        LaunchedEffect(state) { liveActivityWatcherUi(state, this@LiveActivity) }
+        LaunchedEffect(state) { endIfDeclined(state, this@LiveActivity) }
         Screen("Flip") { socket?.send("flip") }
     }
 }

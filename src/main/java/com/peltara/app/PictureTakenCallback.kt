@@ -9,7 +9,7 @@ import java.io.File
  * Picture-result callback that forwards the outcome, along with the captured photo Uri and File,
  * to onPictureTaken.
  */
-class HomeKtLambda34(
+class PictureTakenCallback(
   private val runner: Runner,
   private val context: Context,
   private val code: String,

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Floating bottom navigation bar that switches between the Us and Doodle tabs. */
-class HomeScreenContent(private val tab: MutableState<Tab>) {
+class HomeTabBar(private val tab: MutableState<Tab>) {
 
     @Composable
     operator fun invoke() {

@@ -1,7 +1,7 @@
 package com.peltara.app
 
 /** Ends the live view when the other side declines. */
-suspend fun LiveActivity.liveActivityWatcherUi(state: String, activity: LiveActivity) {
+suspend fun LiveActivity.endIfDeclined(state: String, activity: LiveActivity) {
     // Only "declined" ends the view; any other state leaves it running.
     if (state == "declined") {
         activity.end("${activity.name} said not now")

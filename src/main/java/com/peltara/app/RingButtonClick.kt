@@ -6,15 +6,15 @@ import com.google.firebase.auth.FirebaseUser
 /**
  * No-argument callback that forwards the captured values unchanged to sendWithRunner.
  */
-class HomeKtLambda1(
+class RingButtonClick(
   private val runner: Runner,
   private val code: String,
   private val user: FirebaseUser,
   private val partnerUid: String,
   private val name: String,
-  private val state: MutableState<*>,
+  private val ringId: MutableState<*>,
 ) : Function0<Unit> {
   override fun invoke() {
-    sendWithRunner(runner, code, user, partnerUid, name, state)
+    sendWithRunner(runner, code, user, partnerUid, name, ringId)
   }
 }

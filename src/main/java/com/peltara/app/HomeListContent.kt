@@ -11,31 +11,31 @@ import com.google.firebase.firestore.DocumentSnapshot
  * Lazy-list content block that builds its items in the receiving LazyListScope by way of
  * homeListItems.
  */
-class HomeKtLambda2(
+class HomeListContent(
   private val context: Context,
   private val code: String,
-  private val onSelect: Function1<*, *>,
+  private val onMood: Function1<*, *>,
   private val myDoc: DocumentSnapshot,
   private val myCount: Int,
   private val partnerDoc: DocumentSnapshot,
   private val partnerCount: Int,
   private val partnerName: String,
-  private val onDismiss: () -> Unit,
+  private val onPlaces: () -> Unit,
   private val runner: Runner,
-  private val firstState: MutableState<*>,
-  private val secondState: MutableState<*>,
-  private val myCode: String,
+  private val ringId: MutableState<*>,
+  private val viewing: MutableState<*>,
+  private val myName: String,
   private val user: FirebaseUser,
   private val partnerUid: String,
-  private val observed: State<*>,
-  private val thirdState: MutableState<*>,
+  private val moments: State<*>,
+  private val settings: MutableState<*>,
 ) : Function1<LazyListScope, Unit> {
   override fun invoke(it: LazyListScope) {
     // Argument order must match homeListItems. Several arguments share a type, such as String or
     // MutableState, so swapping two would still compile.
     homeListItems(
-      context, code, onSelect, myDoc, myCount, partnerDoc, partnerCount, partnerName, onDismiss, runner,
-      firstState, secondState, myCode, user, partnerUid, observed, thirdState, it,
+      context, code, onMood, myDoc, myCount, partnerDoc, partnerCount, partnerName, onPlaces, runner,
+      ringId, viewing, myName, user, partnerUid, moments, settings, it,
     )
   }
 }
