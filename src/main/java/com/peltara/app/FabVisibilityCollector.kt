@@ -5,19 +5,18 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // Shows the FAB while scrolling back up or when close to the top of the list.
-class FabVisibilityCollector<T>(
+class FabVisibilityCollector(
     private val prev: Ref.ObjectRef<Pair<Int, Int>>,
     private val fab: MutableState<Boolean>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val cur = value as Pair<Int, Int>
+) : FlowCollector<Pair<Int, Int>> {
+    override suspend fun emit(value: Pair<Int, Int>) {
         val p = prev.element
         // True if first drops, or second drops at equal first, e.g. (5,80)→(5,40), or (0,x) with x
         // under 60.
         fab.value =
-            cur.first < p.first ||
-                (cur.first == p.first && cur.second < p.second) ||
-                cur.first == 0 && cur.second < 60
-        prev.element = cur
+            value.first < p.first ||
+                (value.first == p.first && value.second < p.second) ||
+                value.first == 0 && value.second < 60
+        prev.element = value
     }
 }

@@ -14,7 +14,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 class HomeListContent(
   private val context: Context,
   private val code: String,
-  private val onMood: Function1<*, *>,
+  private val onMood: (Mood) -> Unit,
   private val myDoc: DocumentSnapshot,
   private val myCount: Int,
   private val partnerDoc: DocumentSnapshot,
@@ -22,14 +22,14 @@ class HomeListContent(
   private val partnerName: String,
   private val onPlaces: () -> Unit,
   private val runner: Runner,
-  private val ringId: MutableState<*>,
-  private val viewing: MutableState<*>,
+  private val ringId: MutableState<String>,
+  private val viewing: MutableState<Moment?>,
   private val myName: String,
   private val user: FirebaseUser,
   private val partnerUid: String,
-  private val moments: State<*>,
-  private val settings: MutableState<*>,
-) : Function1<LazyListScope, Unit> {
+  private val moments: State<List<Moment>?>,
+  private val settings: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
   override fun invoke(it: LazyListScope) {
     // Argument order must match homeListItems. Several arguments share a type, such as String or
     // MutableState, so swapping two would still compile.

@@ -15,11 +15,11 @@ class HomeResumeEffect(
   private val onResume: () -> Unit,
   private val context: Context,
   private val scope: CoroutineScope,
-  private val refreshing: MutableState<*>,
+  private val refreshing: MutableState<Boolean>,
   private val code: String,
   private val user: FirebaseUser,
   private val partnerUid: String,
-) : Function1<LifecycleResumePauseEffectScope, LifecyclePauseOrDisposeEffectResult> {
+) : (LifecycleResumePauseEffectScope) -> LifecyclePauseOrDisposeEffectResult {
   override fun invoke(it: LifecycleResumePauseEffectScope): LifecyclePauseOrDisposeEffectResult {
     // The returned result's runPauseOrOnDisposeEffect runs when the lifecycle pauses or the effect
     // leaves composition.

@@ -41,9 +41,9 @@ fun Mochi(mood: Mood, modifier: Modifier) {
  * [blink] (0..1); eyes and mouth differ per mood.
  */
 internal fun drawMochi(
-    mood: Mood, swell: Float, body: Long, cheeks: Long, breath: State<*>, blink: State<*>, scope: DrawScope,
+    mood: Mood, swell: Float, body: Long, cheeks: Long, breath: State<Float>, blink: State<Float>, scope: DrawScope,
 ): Unit = with(scope) {
-    val r = size.minDimension / 2 * (1 - swell + swell * (breath.value as Float))
+    val r = size.minDimension / 2 * (1 - swell + swell * breath.value)
     // Mochi sits on the bottom edge, so breathing lifts its top, not its base.
     val c = Offset(size.width / 2, size.height - r)
     val ink = Color(0xFF3B2A31)
@@ -59,7 +59,7 @@ internal fun drawMochi(
             drawLine(ink, e - Offset(r * 0.12f, if (s < 0) -droop else 0f), e + Offset(r * 0.12f, if (s > 0) droop else 0f), r / 10, StrokeCap.Round)
         } else {
             val big = if (mood == Mood.Excited) 1.4f else 1f
-            val h = r * 0.22f * big * (blink.value as Float).coerceAtLeast(0.1f)
+            val h = r * 0.22f * big * blink.value.coerceAtLeast(0.1f)
             drawOval(ink, Offset(e.x - r * 0.08f * big, e.y - h / 2), Size(r * 0.16f * big, h))
         }
     }

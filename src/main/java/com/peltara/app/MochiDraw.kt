@@ -9,9 +9,9 @@ internal class MochiDraw(
     private val swell: Float,
     private val body: Long,
     private val cheeks: Long,
-    private val breath: State<*>,
-    private val blink: State<*>,
-) : Function1<DrawScope, Unit> {
+    private val breath: State<Float>,
+    private val blink: State<Float>,
+) : (DrawScope) -> Unit {
     /**
      * Forwards each draw to drawMochi with the captured values, the DrawScope last.
      */

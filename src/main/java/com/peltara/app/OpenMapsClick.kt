@@ -13,7 +13,7 @@ class OpenMapsClick(
   private val label: String,
   private val scope: ColumnScope,
   private val context: Context,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     showLocation(latitude, longitude, label, scope, context)
   }

@@ -18,7 +18,7 @@ class PictureTakenCallback(
   private val name: String,
   private val photoUri: Uri,
   private val photoFile: File,
-) : Function1<Boolean?, Unit> {
+) : (Boolean?) -> Unit {
   /**
    * The result may be null and is passed through unchanged.
    */

@@ -12,8 +12,8 @@ class RingButtonClick(
   private val user: FirebaseUser,
   private val partnerUid: String,
   private val name: String,
-  private val ringId: MutableState<*>,
-) : Function0<Unit> {
+  private val ringId: MutableState<String>,
+) : () -> Unit {
   override fun invoke() {
     sendWithRunner(runner, code, user, partnerUid, name, ringId)
   }
