@@ -144,7 +144,7 @@ fun Modifier.raised(
 ): Modifier {
     // Dark theme uses a stronger tint (0.5 versus 0.28) so the shadow still shows against a dark
     // surface.
-    val tint = MaterialTheme.colorScheme.primary.copy(alpha = if (androidx.compose.foundation.isSystemInDarkTheme()) 0.5f else 0.28f)
+    val tint = MaterialTheme.colorScheme.primary.copy(alpha = if (isSystemInDarkTheme()) 0.5f else 0.28f)
     // The shadow is drawn first so it falls outside the shape. The filled background uses the same
     // shape, and the final clip keeps content and ripples inside the corners.
     return this

@@ -9,19 +9,17 @@ import kotlinx.coroutines.delay
 internal class HomeScreenLive(
     private val ctx: Context,
     private val code: String,
-    private val u: FirebaseUser,
+    private val user: FirebaseUser,
     private val partnerUid: String,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        var round = 0
         // Loops until the coroutine is cancelled.
         while (true) {
             // Each call is wrapped separately, so a failed ping does not skip the pairing check.
-            runCatching { pingPartnerIfStale(ctx, code, u.uid, partnerUid) }
+            runCatching { pingPartnerIfStale(ctx, code, user.uid, partnerUid) }
             delay(30000L)
-            runCatching { checkStillPaired(u.uid, code) }
-            round++
+            runCatching { checkStillPaired(user.uid, code) }
         }
     }
 }

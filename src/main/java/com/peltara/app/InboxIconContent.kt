@@ -14,7 +14,7 @@ class InboxIconContent(private val inbox: Int) {
         Icon(
             Icons.Default.Notifications,
             "Inbox",
-            tint = if (inbox > 0) com.peltara.app.threadRed
+            tint = if (inbox > 0) threadRed
             else MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }

@@ -70,7 +70,7 @@ private val maps = LruCache<String, Bitmap>(4)
  */
 fun tile(z: Int, x: Int, y: Int): Bitmap? = runCatching {
     val c = URL("https://tile.openstreetmap.org/$z/$x/$y.png").openConnection() as HttpURLConnection
-    c.setRequestProperty("User-Agent", "LookOut/1.8 (Android; private couples app)")
+    c.setRequestProperty("User-Agent", "LookOut/${BuildConfig.VERSION_NAME} (Android; private couples app)")
     c.connectTimeout = 10000; c.readTimeout = 10000
     // disconnect runs even when decoding throws.
     try { c.inputStream.use { BitmapFactory.decodeStream(it) } } finally { c.disconnect() }

@@ -12,13 +12,9 @@ class MapState internal constructor(lat: Double, lng: Double, zoom: Int) {
     /**
      * Snapshot state, so composables reading lat, lng or zoom recompose when they change.
      */
-    private var latP by mutableDoubleStateOf(lat)
-    private var lngP by mutableDoubleStateOf(lng)
-    private var zoomP by mutableIntStateOf(zoom)
-
-    var lat: Double get() = latP; set(v) { latP = v }
-    var lng: Double get() = lngP; set(v) { lngP = v }
-    var zoom: Int get() = zoomP; set(v) { zoomP = v }
+    var lat by mutableDoubleStateOf(lat)
+    var lng by mutableDoubleStateOf(lng)
+    var zoom by mutableIntStateOf(zoom)
 
     /** Re-centre (and optionally re-zoom) the view. */
     fun moveTo(lat: Double, lng: Double, zoom: Int = this.zoom) {

@@ -168,7 +168,7 @@ suspend fun syncMoments(ctx: Context, code: String): Int = syncLock.withLock {
                 encrypted != null ->
                     if (doc.getString("kid") == coupleKey?.kid) runCatching { coupleKey!!.open(encrypted) }.getOrNull()
                     else null // sealed with a couple key we don't have
-                doc.getBlob("image") != null -> byteArrayOf(2) + doc.getBlob("image")!!.toBytes()
+                doc.getBlob("image") != null -> byteArrayOf(PACK_JPEG) + doc.getBlob("image")!!.toBytes()
                 else -> packData(strokesToBytes(readStrokes(doc)))
             }
             if (packed != null) {

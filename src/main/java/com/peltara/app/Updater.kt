@@ -66,7 +66,7 @@ suspend fun latestRelease(): Release? = withContext(Dispatchers.IO) {
             o.getString("versionName"),
             o.optString("notes"),
             base + o.getString("apk"),
-        ).takeIf { it.code > 14 }
+        ).takeIf { it.code > BuildConfig.VERSION_CODE }
     } finally {
         c.disconnect()
     }
