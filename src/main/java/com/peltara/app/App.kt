@@ -52,7 +52,7 @@ fun App() {
         AuthListenerDisposable(listener)
     }
     Backdrop {
-        Backdrop {
+        BackdropContent {
             val u = user
             if (u == null) AuthScreen() else key(u.uid) { SignedIn(u) }
         }

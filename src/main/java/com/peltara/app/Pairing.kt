@@ -1,6 +1,7 @@
 package com.peltara.app
 
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.SetOptions
 import java.security.SecureRandom
@@ -15,7 +16,7 @@ private fun newCode(): String {
 }
 
 /** The couple's member uids. */
-fun members(doc: com.google.firebase.firestore.DocumentSnapshot) =
+fun members(doc: DocumentSnapshot) =
     (doc.get("members") as? List<*>)?.filterIsInstance<String>().orEmpty()
 
 private suspend fun setCoupleId(uid: String, code: String?) {

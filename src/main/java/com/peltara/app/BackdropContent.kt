@@ -8,7 +8,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 
 /** Backdrop content with the content colour set to the theme's onBackground. */
 @Composable
-fun BoxScope.Backdrop(content: @Composable () -> Unit) {
+fun BoxScope.BackdropContent(content: @Composable () -> Unit) {
     // Children that read LocalContentColor get onBackground; a colour a child sets itself still
     // wins.
     CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
