@@ -31,8 +31,8 @@ class HomeListContent(
   private val settings: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
   override fun invoke(it: LazyListScope) {
-    // Argument order must match homeListItems. Several arguments share a type, such as String or
-    // MutableState, so swapping two would still compile.
+    // Argument order must match homeListItems. Several arguments share a type, such as String, so
+    // swapping two would still compile.
     homeListItems(
       context, code, onMood, myDoc, myCount, partnerDoc, partnerCount, partnerName, onPlaces, runner,
       ringId, viewing, myName, user, partnerUid, moments, settings, it,
