@@ -88,13 +88,13 @@ class HomeTest {
         fun photos() = rule.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes()
         fun feedRatio() = photos().singleOrNull()?.size?.let { it.width.toFloat() / it.height }
         launchApp().use {
-            rule.waitUntil(10_000) { (feedRatio() ?: 0f) > 1f }
+            rule.waitFor { (feedRatio() ?: 0f) > 1f }
             rule.onNodeWithContentDescription("Photo").performClick()
             rule.onNodeWithText("Rotate").performClick()
-            rule.waitUntil(10_000) { (feedRatio() ?: 2f) < 1f }
+            rule.waitFor { (feedRatio() ?: 2f) < 1f }
             rule.onNodeWithContentDescription("Photo").performClick()
             rule.onNodeWithText("Delete").performClick()
-            rule.waitUntil(10_000) { photos().isEmpty() }
+            rule.waitFor { photos().isEmpty() }
             rule.onNodeWithText("You \u00b7", substring = true).assertDoesNotExist()
         }
     }

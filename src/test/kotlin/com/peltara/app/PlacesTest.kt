@@ -62,7 +62,7 @@ class PlacesTest {
             rule.onNodeWithText("Name").performTextInput("Gym")
             rule.onNode(isToggleable()).performScrollTo().performClick() // Busy while I'm here
             rule.onNodeWithText("Save place").performScrollTo().performClick()
-            rule.waitUntil(10_000) { at(c, c.b.uid) != null }
+            rule.waitFor { at(c, c.b.uid) != null }
         }
         switchTo(c.a)
         launchApp().use { rule.waitFor("At 📍 Gym · busy") }
@@ -74,11 +74,11 @@ class PlacesTest {
         runBlocking { savePlace(c.code, c.a.uid, "Home", "🏠", 1.0, 2.0, 100, false, app) }
         val home = cachedPlaces(app).single().id
         fence(Geofence.GEOFENCE_TRANSITION_DWELL, home)
-        rule.waitUntil(10_000) { at(c, c.a.uid) == "🏠 Home" }
+        rule.waitFor { at(c, c.a.uid) == "🏠 Home" }
         // A fence this phone doesn't know is ignored before anything runs.
         fence(Geofence.GEOFENCE_TRANSITION_EXIT, "unknown")
         assertEquals("🏠 Home", at(c, c.a.uid))
         fence(Geofence.GEOFENCE_TRANSITION_EXIT, home)
-        rule.waitUntil(10_000) { at(c, c.a.uid) == null }
+        rule.waitFor { at(c, c.a.uid) == null }
     }
 }
